@@ -1,0 +1,41 @@
+package com.fentavo.acplus.theme.light;
+
+import com.fentavo.acplus.R;
+
+/**
+ * Pink resources layered on the light resource theme. Each getter returns a drawable resource ID
+ * for list, spinner, picker or button backgrounds.
+ */
+public class PinkLightResTheme extends LightResTheme {
+
+	@Override
+	public int getSelectableItemBackgroundResId() {
+		return R.drawable.list_selector_light_pink;
+	}
+
+	@Override
+	public int getGroupClockBackgroundResId() {
+		return R.drawable.group_colck_bg_pink;
+	}
+
+	@Override
+	public int getSpinnerBackgroundResId() {
+		return R.drawable.spinner_background_light_pink;
+	}
+
+	@Override
+	public int getNumberPickerDividerResId() {
+		return R.drawable.numberpicker_selection_divider_pink;
+	}
+
+	@Override
+	public int getRectButtonBackgroundResId() {
+		return R.drawable.shape_button_rect_pink;
+	}
+
+	@Override
+	public int getRectSolidButtonBackgroundResId() {
+		return R.drawable.shape_button_rect_solid_pink;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.fentavo.acplus.theme.light;
+
+import com.fentavo.acplus.R;
+
+/**
+ * Purple resources layered on the light resource theme. Each getter returns a drawable resource ID
+ * for list, spinner, picker or button backgrounds.
+ */
+public class PurpleLightResTheme extends LightResTheme {
+
+	@Override
+	public int getSelectableItemBackgroundResId() {
+		return R.drawable.list_selector_light_purple;
+	}
+
+	@Override
+	public int getGroupClockBackgroundResId() {
+		return R.drawable.group_colck_bg_purple;
+	}
+
+	@Override
+	public int getSpinnerBackgroundResId() {
+		return R.drawable.spinner_background_light_purple;
+	}
+
+	@Override
+	public int getNumberPickerDividerResId() {
+		return R.drawable.numberpicker_selection_divider_purple;
+	}
+
+	@Override
+	public int getRectButtonBackgroundResId() {
+		return R.drawable.shape_button_rect_purple;
+	}
+
+	@Override
+	public int getRectSolidButtonBackgroundResId() {
+		return R.drawable.shape_button_rect_solid_purple;
+	}
+
+}
