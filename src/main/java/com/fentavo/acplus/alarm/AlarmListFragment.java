@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -1333,7 +1334,7 @@ public class AlarmListFragment extends SwipeableListFragment implements SharedPr
                 }
                 Calendar nextT = holder.instance.queryNextCalendarInsTime(mContext, mParent, now);
 
-                List<ReminderInfo> reminders = null;
+                Set<ReminderInfo> reminders = null;
                 StringBuilder reminderStrs = new StringBuilder();
                 String nextS;
                 if (nextT != null) {

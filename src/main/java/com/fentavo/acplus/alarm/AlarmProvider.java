@@ -24,7 +24,13 @@ import com.fentavo.acplus.widget.AlarmRingtonePreference;
  * one table, except alarmloader, a query-only join of Alarms with each alarm's earliest scheduled
  * instance time; insert, update and delete reject it.
  */
-public class AlarmProvider extends SQLiteContentProvider implements AlarmContract {
+public class AlarmProvider extends SQLiteContentProvider implements AlarmContract,
+		AlarmContract.AlarmsColumns, AlarmContract.InstancesColumns, AlarmContract.SettingsColumns,
+		AlarmContract.RepeatSettingsColumns, AlarmContract.FilterSettingsColumns {
+	// Names that more than one of the column interfaces declares, redeclared once here.
+	private static final String TYPE = "type", HOUR = "hour", MINUTES = "minutes", LABEL = "label",
+			ENABLED = "enabled", ALARM_ID = "alarm_id", LAST_UPDATE_TIME = "last_update_time",
+			ALERT_TYPE_EXT = ALERT_TYPE_EXTENSION;
 
 	public static final String TABLE_ALARM_INSTANCES = "AlarmInstances";
 	private static final String TABLE_ALARMS = "Alarms";

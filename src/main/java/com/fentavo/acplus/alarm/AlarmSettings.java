@@ -132,8 +132,10 @@ public class AlarmSettings implements Parcelable, AlarmContract.SettingsColumns 
     }
 
     public static void updateAlarmSettings(ContentResolver contentResolver, AlarmSettings settings) {
-        contentResolver.update(AlarmContract.SettingsColumns.CONTENT_URI,  getSettingsContentValues(settings), "alarm_id=" + settings.alarmId + " AND instance_id=" + settings.instanceId, null);
-        contentResolver.insert(AlarmContract.SettingsColumns.CONTENT_URI,  getSettingsContentValues(settings));
+        // The row is inserted only when there is none to update.
+        if (contentResolver.update(AlarmContract.SettingsColumns.CONTENT_URI,  getSettingsContentValues(settings), "alarm_id=" + settings.alarmId + " AND instance_id=" + settings.instanceId, null) == 0) {
+            contentResolver.insert(AlarmContract.SettingsColumns.CONTENT_URI,  getSettingsContentValues(settings));
+        }
     }
 
     /**

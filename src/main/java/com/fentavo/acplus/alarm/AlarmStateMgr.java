@@ -161,7 +161,7 @@ public class AlarmStateMgr extends BroadcastReceiver {
             }
 
             Calendar currentTime = Calendar.getInstance();
-            AlarmSettings settings = AlarmSettings.getAvailableAlarmSettings(context.getContentResolver(), alarm.id, instance.id);
+            AlarmSettings settings = AlarmSettings.getAvailableAlarmSettings(context.getContentResolver(), instance.alarmId, instance.id);
             // notificationTime is in milliseconds and is passed on in minutes, e.g. 1800000
             // becomes 30; 0 means no advance notification.
             Calendar notificationTime = settings.notificationTime == 0L ? null : instance.getNotificationTime(context, alarm, (int) (settings.notificationTime / 60000L));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.fentavo.acplus.AllInOneActivity;
 import com.fentavo.acplus.R;
+import com.fentavo.acplus.alarm.AlarmLoader.AlarmInfo;
 import com.fentavo.acplus.specifiyday.SpecificDayUtils;
 import com.fentavo.acplus.theme.CalendarTheme;
 import com.fentavo.acplus.theme.ThemeUtils;

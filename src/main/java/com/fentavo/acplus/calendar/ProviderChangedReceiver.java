@@ -128,7 +128,7 @@ public class ProviderChangedReceiver extends BroadcastReceiver {
                             // A missing extra leaves -1, which the positive check below rejects.
                             long alarmTime = -1;
                             try {
-                                alarmTime = intent.getLongExtra(CalendarContract.EXTRA_EVENT_ALARM_TIME,
+                                alarmTime = intent.getLongExtra("alarmTime",
                                         -1);
                             } catch (Exception e) {
                                 Log.e("Get alarm time error! " + e);

@@ -356,6 +356,8 @@ public class TimeSignalSettingsPreferences extends PreferenceFragment
                     mNewTimeSignal.volume = mInstance.volume;
                     mNewTimeSignal.setCorrection(mInstance.isCorrection());
                     mNewTimeSignal.setVibrate(mInstance.isVibrate());
+                    mNewTimeSignal.setFixNotification(mInstance.isFixNotification());
+                    mNewTimeSignal.setNotificationSound(mInstance.isNotificationSound());
                     mNewTimeSignal.replay = mInstance.replay;
                     mNewTimeSignal.interval = mInstance.interval;
                     mNewTimeSignal.manner = mInstance.manner;
