@@ -19,7 +19,6 @@ public class TimerPreferences extends PreferenceFragment {
     public static final String KEY_SILENT = "silent";
     public static final String KEY_VIBRATE = "vibrate";
     public static final String KEY_VIBRATE_STRENGTH = "vibrateStrength";
-    public static final String KEY_SHAKE = "shakeTimer";
 
     public static SharedPreferences getSharedPreferences(Context context) {
         return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);

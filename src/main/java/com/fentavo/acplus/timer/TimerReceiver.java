@@ -15,12 +15,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.fentavo.acplus.AllInOneActivity;
-import com.fentavo.acplus.GeneralPreferences;
 import com.fentavo.acplus.LaunchActivity;
 import com.fentavo.acplus.R;
 import com.fentavo.acplus.utils.Log;
 import com.fentavo.acplus.utils.NotificationUtils;
-import com.fentavo.acplus.utils.ShakeDetector;
 import com.fentavo.acplus.utils.SystemVolumeUtils;
 import com.fentavo.acplus.utils.Utils;
 
@@ -48,7 +46,6 @@ public class TimerReceiver extends BroadcastReceiver {
     // The ringing outlives onReceive, so it is kept per process.
     private static MediaPlayer sMediaPlayer;
     private static Vibrator sVibrator;
-    private static ShakeDetector sShakeDetector;
     private static int sOldVolume = -1;
     private static boolean sIsRestoreStreamSetting;
     private static boolean sIsRinging;
@@ -177,7 +174,7 @@ public class TimerReceiver extends BroadcastReceiver {
      * Loops the default alarm sound until stopped. Without "silent" a silent or vibrate ringer
      * mutes it; with it, the alarm stream is kept out of the ringer mode's mute.
      */
-    private static void startRinging(final Context context) {
+    private static void startRinging(Context context) {
         if (sIsRinging) {
             return;
         }
@@ -234,18 +231,6 @@ public class TimerReceiver extends BroadcastReceiver {
                 break;
             }
         }
-
-        if (prefs.getBoolean(TimerPreferences.KEY_SHAKE, false)) {
-            final Context appContext = context.getApplicationContext();
-            sShakeDetector = new ShakeDetector(appContext);
-            sShakeDetector.setSensitivity(GeneralPreferences.getShakeSensitivity(appContext));
-            sShakeDetector.start(new ShakeDetector.ShakeListener() {
-                @Override
-                public void onShake() {
-                    appContext.sendBroadcast(new Intent(appContext, TimerReceiver.class).setAction(TIMER_STOP));
-                }
-            });
-        }
     }
 
     private static void stopRinging(Context context) {
@@ -258,10 +243,6 @@ public class TimerReceiver extends BroadcastReceiver {
         if (sVibrator != null) {
             sVibrator.cancel();
             sVibrator = null;
-        }
-        if (sShakeDetector != null) {
-            sShakeDetector.stop();
-            sShakeDetector = null;
         }
         if (sOldVolume != -1) {
             SystemVolumeUtils.restoreStreamVolume((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
