@@ -17,8 +17,8 @@ public class TextFilterPreference extends ThemeDialogPreference {
     private EditText mEditText;
     private Spinner mTypeSpinner;
     
-    private int mIntValue;
-    private String mTextValue;
+    protected int mIntValue;
+    protected String mTextValue;
     
     private Runnable mPositiveCallBack;
 
@@ -32,6 +32,13 @@ public class TextFilterPreference extends ThemeDialogPreference {
     @Override
     protected void onBindDialogView(View v) {
         super.onBindDialogView(v);
+        bindFilterViews(v);
+    }
+
+    /**
+     * Shows the filter in the dialog's views; TimeFilterPreference binds its own layout.
+     */
+    protected void bindFilterViews(View v) {
         mEditText = (EditText) v.findViewById(R.id.textValue);
         mTypeSpinner = (Spinner) v.findViewById(R.id.typeSpinner);
         // Null or empty text leaves the field as the layout defines it.
@@ -47,13 +54,17 @@ public class TextFilterPreference extends ThemeDialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             // The view values are read only on OK, so Cancel keeps the previous filter.
-            mIntValue = mTypeSpinner.getSelectedItemPosition();
-            mTextValue = mEditText.getText().toString();
+            readFilterViews();
             refreshSummary();
             if (mPositiveCallBack != null) {
                 mPositiveCallBack.run();
             }
         }
+    }
+
+    protected void readFilterViews() {
+        mIntValue = mTypeSpinner.getSelectedItemPosition();
+        mTextValue = mEditText.getText().toString();
     }
     
     /**
@@ -84,7 +95,7 @@ public class TextFilterPreference extends ThemeDialogPreference {
         return mTextValue == null || mTextValue.length() == 0;
     }
     
-    private void refreshSummary() {
+    protected void refreshSummary() {
         // A type other than 0 or 1 leaves the previous summary in place.
         if (isNotSet()) {
             setSummary(getContext().getString(R.string.not_set));

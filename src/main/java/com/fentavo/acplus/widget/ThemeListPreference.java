@@ -32,29 +32,17 @@ public class ThemeListPreference extends ListPreference {
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         mClickedIndex = -1;
         builder.setSingleChoiceItems(new SingleChoiceAdapter(getContext(), getEntries()),
-                getCheckedIndex(), new DialogInterface.OnClickListener() {
+                findIndexOfValue(getValue()), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onItemClick(dialog, which);
+                        // Closes the list as its positive button would, so onDialogClosed
+                        // commits the entry.
+                        mClickedIndex = which;
+                        ThemeListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        dialog.dismiss();
                     }
                 }).setPositiveButton(null, null);
-    }
-
-    /**
-     * The entry checked when the list opens; -1 checks none.
-     */
-    protected int getCheckedIndex() {
-        return findIndexOfValue(getValue());
-    }
-
-    /**
-     * Closes the list as its positive button would, so onDialogClosed commits the entry.
-     */
-    protected void onItemClick(DialogInterface dialog, int which) {
-        mClickedIndex = which;
-        onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-        dialog.dismiss();
     }
 
     @Override

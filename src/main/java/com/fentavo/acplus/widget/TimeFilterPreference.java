@@ -19,8 +19,9 @@ import java.util.Locale;
 /**
  * Filters calendar events by the time of day they start or end. The text value is that time as
  * "HH:mm" (24-hour). The type is 0 for events at or after the time and 1 for events before it.
+ * The values, their getters and the OK handling are those of TextFilterPreference.
  */
-public class TimeFilterPreference extends ThemeDialogPreference {
+public class TimeFilterPreference extends TextFilterPreference {
 
     private static final String TIME_FORMAT = "HH:mm";
 
@@ -30,21 +31,13 @@ public class TimeFilterPreference extends ThemeDialogPreference {
     private Spinner mTypeSpinner;
     private TimePicker mTimePicker;
 
-    private int mIntValue;
-    private String mTextValue;
-
-    private Runnable mPositiveCallBack;
-
     public TimeFilterPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setDialogLayoutResource(R.layout.preference_time_filter);
-        setPositiveButtonText(android.R.string.ok);
-        setNegativeButtonText(android.R.string.cancel);
     }
 
     @Override
-    protected void onBindDialogView(View v) {
-        super.onBindDialogView(v);
+    protected void bindFilterViews(View v) {
         mTypeSpinner = (Spinner) v.findViewById(R.id.time_filter_type);
         mTimePicker = (TimePicker) v.findViewById(R.id.time_filter_time);
         // Spinner position 0 is "not set"; the types follow it.
@@ -59,46 +52,18 @@ public class TimeFilterPreference extends ThemeDialogPreference {
     }
 
     @Override
-    protected void onDialogClosed(boolean positiveResult) {
-        if (positiveResult) {
-            int position = mTypeSpinner.getSelectedItemPosition();
-            if (position <= 0) {
-                mIntValue = 0;
-                mTextValue = null;
-            } else {
-                mIntValue = position - 1;
-                Calendar c = Calendar.getInstance();
-                c.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
-                c.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
-                mTextValue = new SimpleDateFormat(TIME_FORMAT, Locale.US).format(c.getTime());
-            }
-            refreshSummary();
-            if (mPositiveCallBack != null) {
-                mPositiveCallBack.run();
-            }
+    protected void readFilterViews() {
+        int position = mTypeSpinner.getSelectedItemPosition();
+        if (position <= 0) {
+            mIntValue = 0;
+            mTextValue = null;
+        } else {
+            mIntValue = position - 1;
+            Calendar c = Calendar.getInstance();
+            c.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
+            c.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
+            mTextValue = new SimpleDateFormat(TIME_FORMAT, Locale.US).format(c.getTime());
         }
-    }
-
-    public void setFilterValue(int intValue, String textValue) {
-        mIntValue = intValue;
-        mTextValue = textValue;
-        refreshSummary();
-    }
-
-    public void setPositiveCallBack(Runnable positiveCallBack) {
-        mPositiveCallBack = positiveCallBack;
-    }
-
-    public int getIntValue() {
-        return mIntValue;
-    }
-
-    public String getTextValue() {
-        return mTextValue;
-    }
-
-    public boolean isNotSet() {
-        return mTextValue == null || mTextValue.length() == 0;
     }
 
     private Calendar getTime() {
@@ -112,7 +77,8 @@ public class TimeFilterPreference extends ThemeDialogPreference {
         return c;
     }
 
-    private void refreshSummary() {
+    @Override
+    protected void refreshSummary() {
         if (isNotSet()) {
             setSummary(getContext().getString(R.string.not_set));
             return;

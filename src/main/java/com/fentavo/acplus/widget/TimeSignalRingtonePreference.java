@@ -41,12 +41,12 @@ public class TimeSignalRingtonePreference extends ListPreference {
 	 * These hold the pending choice, which is copied into mRingtone and mRingtoneValue only by
 	 * closeDialog.
 	 */
-	private String mNewRingtone;
+	protected String mNewRingtone;
 	private String mNewRingtoneValue;
 
 	private TTSUtils mTTSUtils;
 
-	private PreferenceFragment mPreferenceFragment;
+	protected PreferenceFragment mPreferenceFragment;
 
 	private Runnable mPositiveCallBack = null;
 
@@ -123,7 +123,7 @@ public class TimeSignalRingtonePreference extends ListPreference {
 							.show();
 
 							WidgetUtils.brandAlertDialog(ttsDialog);
-						} else if(mNewRingtone.equals(RINGTONE_MUSIC)) {
+						} else if(isPickedRingtone(mNewRingtone)) {
 							// The music choice is committed only later, through setPickUri. The
 							// list closes even if the picker fails to launch.
 							pickMusic(dialog);
@@ -158,13 +158,20 @@ public class TimeSignalRingtonePreference extends ListPreference {
 		WidgetUtils.brandDialog(getDialog());
 	}
 
-	private void pickMusic(DialogInterface di) {
+	protected void pickMusic(DialogInterface di) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("audio/*");
 			mPreferenceFragment.startActivityForResult(intent, MUSIC_REQUEST_CODE);
 		} catch (Exception e) {}
 		di.dismiss();
+	}
+
+	/**
+	 * Whether the ringtone's value is a URI chosen in another app through pickMusic.
+	 */
+	protected boolean isPickedRingtone(String ringtone) {
+		return RINGTONE_MUSIC.equals(ringtone);
 	}
 
 	private int getSelectIndex() {
@@ -237,7 +244,7 @@ public class TimeSignalRingtonePreference extends ListPreference {
 		// URI with no resolvable title shows the invalid-resource text.
 		if (RINGTONE_TTS.equals(mRingtone)) {
 			sb.append(": ").append(mRingtoneValue);
-		} else if(RINGTONE_MUSIC.equals(mRingtone)) {
+		} else if(isPickedRingtone(mRingtone)) {
 			String title = null;
 			if(mRingtoneValue != null && mRingtoneValue.length() > 0) {
 				Uri uri = Uri.parse(mRingtoneValue);
