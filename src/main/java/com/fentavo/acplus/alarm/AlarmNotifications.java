@@ -70,10 +70,10 @@ public class AlarmNotifications {
                 instance.alarmId, instance.id);
         int alertType = settings == null ? 0 : settings.alertType;
         Class<?> alertClass;
-        // There is no calculation screen (11000) yet; that alarm rings on the button screen.
-        if (alertType == AlarmSettings.ALERT_BUTTON_NORMAL || alertType == AlarmSettings.ALERT_BUTTON_LARGE_SNOOZE
-                || alertType == AlarmSettings.ALERT_WAKEUP_CACULATION) {
+        if (alertType == AlarmSettings.ALERT_BUTTON_NORMAL || alertType == AlarmSettings.ALERT_BUTTON_LARGE_SNOOZE) {
             alertClass = AlertButtonActivity.class;
+        } else if (alertType == AlarmSettings.ALERT_WAKEUP_CACULATION) {
+            alertClass = AlertCalculationActivity.class;
         } else if (alertType == AlarmSettings.ALERT_WAKEUP_SHAKE_TIME || alertType == AlarmSettings.ALERT_WAKEUP_SHAKE_COUNT) {
             alertClass = AlertWakeupShakeActivity.class;
         } else {
@@ -92,7 +92,9 @@ public class AlarmNotifications {
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setContentIntent(alertIntent)
                 .setFullScreenIntent(alertIntent, true);
-        if (instance.alarmType != 1) {
+        // As on the alert screen: no snooze for a reminder, nor once maxSnoozeCount is reached.
+        if (instance.alarmType != 1 && (settings == null || settings.maxSnoozeCount < 0
+                || instance.snoozeCount < settings.maxSnoozeCount)) {
             addAction(context, builder, R.string.alarm_action_snooze, SNOOZE_TAG, instance, AlarmInstance.SNOOZE_STATE);
         }
         if (alertType < AlarmSettings.ALERT_WAKEUP_CACULATION) {
