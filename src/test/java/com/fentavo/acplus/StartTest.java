@@ -11,9 +11,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.fentavo.acplus.specifiyday.GoogleApiUtil;
+import com.fentavo.acplus.stubs.CalendarProviderStub;
+import com.fentavo.acplus.stubs.HolidayServerStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,10 @@ public class StartTest {
     @Test
     public void startReachesTheMainScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The stand-ins: the calendar provider, and the holiday API on 127.0.0.1.
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        HolidayServerStub holidays = new HolidayServerStub();
+        System.setProperty(GoogleApiUtil.BASE_URL_PROPERTY, holidays.getBaseUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity launchActivity = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
 
@@ -62,6 +71,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         String texts = show(main, "2-main");
         assertTrue(texts, main.findViewById(android.R.id.tabhost).isShown());
+        holidays.stop();
     }
 
     /** Prints the shown texts of the activity's window and saves it as a PNG. */

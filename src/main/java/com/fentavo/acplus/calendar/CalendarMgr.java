@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Runs Calendar provider queries for calendars, event instances and holiday events, and deletes
@@ -141,7 +142,8 @@ public class CalendarMgr {
     /**
      * Returns one calendar's events keyed by event id. It is null when the provider returns no
      * cursor and empty when there are no rows. A bound of 0 or less, or Long.MAX_VALUE, leaves
-     * that side open.
+     * that side open. beginTime is a local time; holidays are all-day events, stored at the UTC
+     * midnight of their date, so it is moved to the UTC time of the same wall clock.
      */
     public Map<Long, HolidayEvent> queryHolidayEvents(long calendarId,
             long beginTime, long endTime) {
@@ -150,7 +152,8 @@ public class CalendarMgr {
         Selection.append(CalendarContract.Events.CALENDAR_ID).append("=").append(calendarId);
         if (beginTime > 0) {
             Selection.append(" and ")
-                    .append(CalendarContract.Events.DTSTART).append(">=").append(beginTime);
+                    .append(CalendarContract.Events.DTSTART).append(">=")
+                    .append(beginTime + TimeZone.getDefault().getOffset(beginTime));
         }
         if (endTime < Long.MAX_VALUE) {
             Selection.append(" and ")
@@ -307,9 +310,10 @@ public class CalendarMgr {
 
             long beginTime = start.getTimeInMillis();
             long endTime = end.getTimeInMillis();
-            // All-day instances are stored in UTC, so shift the range by the local GMT offset
-            beginTime -= mTime.gmtoff * 1000L;
-            endTime -= mTime.gmtoff * 1000L;
+            // All-day instances are stored in UTC, so shift the range by the local GMT offset to
+            // the UTC midnights of the same dates
+            beginTime += mTime.gmtoff * 1000L;
+            endTime += mTime.gmtoff * 1000L;
 
             long queryBegin = beginTime - DateUtils.DAY_IN_MILLIS;
             long queryEnd = endTime + DateUtils.DAY_IN_MILLIS;

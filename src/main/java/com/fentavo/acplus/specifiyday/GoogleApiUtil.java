@@ -19,6 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleApiUtil {
+	/**
+	 * The system property that holds the API's base address; unset means the public API.
+	 */
+	public static final String BASE_URL_PROPERTY = "acplus.calendar.api";
+
 	public static Map<String, GoogleApiHoliday> getPublicHolidays(Context context, String apiKey, String regionId, String languageId,
 			Calendar calendar) {
 		// Both timeouts default to 10 000 ms.
@@ -67,7 +72,7 @@ public class GoogleApiUtil {
 
 	private static String getCalendarUrl(String apiKey, String calendarId, Calendar calendar) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://www.googleapis.com/calendar/v3/calendars/");
+		sb.append(System.getProperty(BASE_URL_PROPERTY, "https://www.googleapis.com/calendar/v3/calendars/"));
 		sb.append(calendarId);
 		sb.append("%23holiday%40group.v.calendar.google.com/events?key=");
 		sb.append(apiKey);

@@ -176,7 +176,6 @@ public class SpecificDayPickerFragment extends DialogFragment {
 				if (mInputType == 0 || isEndDate) {
 					set();
 				} else {
-					isEndDate = true;
 					mEndDate = (Calendar)mStartDate.clone();
 					// The end date defaults to the day after the start.
 					mEndDate.add(Calendar.DAY_OF_MONTH, 1);
@@ -185,6 +184,9 @@ public class SpecificDayPickerFragment extends DialogFragment {
 					picker.setMinDate(temp.getTimeInMillis());
 					// The end date cannot be earlier than the chosen start date.
 					picker.setMinDate(mStartDate.getTimeInMillis());
+					// Only now: a new min date reports the picker's day, still the start, to the
+					// listener.
+					isEndDate = true;
 					picker.init(mEndDate.get(Calendar.YEAR), mEndDate.get(Calendar.MONTH),
 							mEndDate.get(Calendar.DAY_OF_MONTH), ls);
 					setDateDisplay(dateDisplay, mEndDate);
