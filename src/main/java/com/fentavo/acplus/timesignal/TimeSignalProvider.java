@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -119,12 +120,22 @@ public class TimeSignalProvider extends SQLiteContentProvider {
      * On an id URI the caller's selection is ANDed in parentheses with the id, so an OR inside it
      * cannot reach other rows.
      */
-    private static String getWhere(int match, Uri uri, String selection) {
+    private static String getWhere(int match, String selection) {
         if (match != TIMESIGNALS_ID && match != INSTANCES_ID) {
             return selection;
         }
-        String where = "_id=" + uri.getLastPathSegment();
-        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /**
+     * The id of an id URI, then the caller's arguments, for getWhere's selection.
+     */
+    private static String[] getWhereArgs(int match, Uri uri, String[] selectionArgs) {
+        if (match != TIMESIGNALS_ID && match != INSTANCES_ID) {
+            return selectionArgs;
+        }
+        String[] id = new String[] { uri.getLastPathSegment() };
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     @Override
@@ -145,14 +156,15 @@ public class TimeSignalProvider extends SQLiteContentProvider {
     protected int updateInTransaction(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         int match = URL_MATCHER.match(uri);
-        return mDb.update(getTable(match, uri), values, getWhere(match, uri, selection),
-                selectionArgs);
+        return mDb.update(getTable(match, uri), values, getWhere(match, selection),
+                getWhereArgs(match, uri, selectionArgs));
     }
 
     @Override
     protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
         int match = URL_MATCHER.match(uri);
-        return mDb.delete(getTable(match, uri), getWhere(match, uri, selection), selectionArgs);
+        return mDb.delete(getTable(match, uri), getWhere(match, selection),
+                getWhereArgs(match, uri, selectionArgs));
     }
 
     /**
@@ -171,11 +183,9 @@ public class TimeSignalProvider extends SQLiteContentProvider {
         int match = URL_MATCHER.match(uri);
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(getTable(match, uri));
-        if (match == TIMESIGNALS_ID || match == INSTANCES_ID) {
-            qb.appendWhere("_id=" + uri.getLastPathSegment());
-        }
-        Cursor ret = qb.query(getDatabaseHelper().getReadableDatabase(), projection, selection,
-                selectionArgs, null, null, sortOrder);
+        Cursor ret = qb.query(getDatabaseHelper().getReadableDatabase(), projection,
+                getWhere(match, selection), getWhereArgs(match, uri, selectionArgs), null, null,
+                sortOrder);
         if (ret != null) {
             ret.setNotificationUri(getContext().getContentResolver(), uri);
         }
