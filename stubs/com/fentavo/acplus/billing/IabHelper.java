@@ -1,7 +1,6 @@
 // Stand-in for the store's in-app billing helper (IabHelper of the billing sample code), which
 // talks to the store's billing service. There is no store here: setup reports billing
-// unavailable (response 3) and a purchase fails with that error, so the app stays unpaid. Only a
-// test in this package can put an Inventory in sStoreInventory to play a store that answers.
+// unavailable (response 3) and a purchase fails with that error, so the app stays unpaid.
 package com.fentavo.acplus.billing;
 
 import android.app.Activity;
@@ -16,11 +15,6 @@ import java.util.List;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-
-    /**
-     * What the store holds for the user; null means there is no billing service (the default).
-     */
-    static Inventory sStoreInventory = null;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -42,21 +36,20 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(storeResult());
+        listener.onIabSetupFinished(unavailable());
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
             QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(storeResult(), sStoreInventory);
+        listener.onQueryInventoryFinished(unavailable(), null);
     }
 
     /**
-     * Succeeds only when the store holds the SKU; otherwise it fails with billing unavailable.
+     * Fails with billing unavailable.
      */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
-        Purchase purchase = sStoreInventory == null ? null : sStoreInventory.getPurchase(sku);
-        listener.onIabPurchaseFinished(purchase == null ? unavailable() : storeResult(), purchase);
+        listener.onIabPurchaseFinished(unavailable(), null);
     }
 
     /**
@@ -67,10 +60,6 @@ public class IabHelper {
     }
 
     public void dispose() {
-    }
-
-    private static IabResult storeResult() {
-        return sStoreInventory == null ? unavailable() : new IabResult(BILLING_RESPONSE_RESULT_OK, "OK");
     }
 
     private static IabResult unavailable() {

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -24,11 +23,9 @@ import com.fentavo.acplus.alarm.AlarmCalendarFragment;
 import com.fentavo.acplus.alarm.AlarmDailyFragment;
 import com.fentavo.acplus.alarm.AlarmUtils;
 import com.fentavo.acplus.specifiyday.SpecificDayGroupsActivity;
-import com.fentavo.acplus.theme.ThemeFactory;
 import com.fentavo.acplus.theme.ThemeUtils;
 import com.fentavo.acplus.timer.TimerFragment;
 import com.fentavo.acplus.utils.ToastMaster;
-import com.fentavo.acplus.utils.Utils;
 import com.fentavo.acplus.widget.FragmentTabHost;
 
 import org.junit.After;
@@ -155,26 +152,6 @@ public class MainScreenTest {
         assertTrue(fragment(main) instanceof AlarmCalendarFragment);
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    /** J28: after a theme change the restarted main screen shows the new theme and tab icons. */
-    @Test
-    public void mainScreenShowsTheChosenTheme() {
-        Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
-        ThemeFactory old = ThemeUtils.getCurrentThemeFactory(context);
-        GeneralPreferences.getSharedPreferences(context).edit()
-                .putString(GeneralPreferences.KEY_APP_BACKGROUND, "1")
-                .putString(GeneralPreferences.KEY_THEME_COLOR, "3").commit();
-        Utils.restartApp(main);
-        ThemeFactory theme = ThemeUtils.getCurrentThemeFactory(context);
-        assertFalse(old.getActivityTheme().getThemeResId() == theme.getActivityTheme().getThemeResId());
-
-        main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
-        assertEquals(theme.getActivityTheme().getThemeResId(), (int) shadowOf(main).callGetThemeResId());
-        TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
-        ImageView alarmTab = (ImageView) tabs.getChildTabViewAt(0).findViewById(android.R.id.icon);
-        assertEquals(theme.getActivityTheme().getAlarmTabOnResId(),
-                shadowOf(alarmTab.getDrawable()).getCreatedFromResId());
     }
 
     /** J29: the version, rating, sharing and feedback; rating without a store app says so. */

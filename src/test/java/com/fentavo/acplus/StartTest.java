@@ -43,10 +43,12 @@ public class StartTest {
     @Test
     public void startReachesTheMainScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The stand-ins: the calendar provider, and the holiday API on 127.0.0.1.
+        // The stand-ins: the calendar provider, and the holiday API on 127.0.0.1 with made-up keys.
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         HolidayServerStub holidays = new HolidayServerStub();
         System.setProperty(GoogleApiUtil.BASE_URL_PROPERTY, holidays.getBaseUrl());
+        System.setProperty("acplus.calendar.api.key", "c3RhbmQtaW4ta2V5");
+        System.setProperty("acplus.calendar.api.refreshKey", "c3RhbmQtaW4tcmVmcmVzaC1rZXk=");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity launchActivity = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
 
@@ -59,9 +61,10 @@ public class StartTest {
         launchActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The first-run screen: the welcome text and its Setup button.
+        // The first-run screen: the welcome text, the public holidays of the locale's country, and its Setup button.
         String welcome = show(launchActivity, "1-welcome");
         assertTrue(welcome, welcome.contains(launchActivity.getString(R.string.msg_welcome_1)));
+        assertTrue(welcome, welcome.contains(launchActivity.getString(R.string.msg_init_holiday_api, "United States")));
         launchActivity.findViewById(R.id.setButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

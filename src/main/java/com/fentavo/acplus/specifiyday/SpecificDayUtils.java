@@ -31,10 +31,11 @@ public class SpecificDayUtils {
     public static final String REFRESH_SPD_INTENT = "com.fentavo.acplus.REFRESH_SPD";
 
     /**
-     * Both keys are Base64-decoded right before each request.
+     * Both keys are Base64-decoded right before each request. The system properties
+     * acplus.calendar.api.key and acplus.calendar.api.refreshKey may supply them, in Base64.
      */
-    public static final String API_KEY = "YOUR_API_KEY_BASE64";
-    public static final String REFRESH_API_KEY = "YOUR_REFRESH_API_KEY_BASE64";
+    public static final String API_KEY = System.getProperty("acplus.calendar.api.key", "YOUR_API_KEY_BASE64");
+    public static final String REFRESH_API_KEY = System.getProperty("acplus.calendar.api.refreshKey", "YOUR_REFRESH_API_KEY_BASE64");
 
     private Context mContext;
     private CalendarMgr mCalendarMgr;

@@ -36,12 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J31: the premium upgrade from the main screen's menu. The billing stand-in answers unpaid unless
- * a test puts a purchase in its store.
+ * J31: the premium upgrade from the main screen's menu. The billing stand-in answers unpaid; the
+ * tests that pay register PayingStoreShadow and put a purchase in its store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
@@ -55,7 +56,7 @@ public class PremiumTest {
     /** The store and the features it unlocked stay for the process: the next test starts unpaid. */
     @After
     public void tearDown() {
-        IabHelper.sStoreInventory = null;
+        PayingStoreShadow.sStoreInventory = null;
         new VersionUtils(context).startSetupWithQuery(null);
     }
 
@@ -76,6 +77,7 @@ public class PremiumTest {
     }
 
     @Test
+    @Config(shadows = PayingStoreShadow.class)
     public void purchaseThanksAndRemovesAdsAndLimits() throws Exception {
         storeHoldsPremium();
         AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
@@ -95,6 +97,7 @@ public class PremiumTest {
 
     /** J3: a later start asks the store, which holds the purchase, so no ads show. */
     @Test
+    @Config(shadows = PayingStoreShadow.class)
     public void laterStartFindsThePurchase() {
         storeHoldsPremium();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
@@ -111,7 +114,7 @@ public class PremiumTest {
     private static void storeHoldsPremium() {
         Inventory inventory = new Inventory();
         inventory.addPurchase(new Purchase("premium"));
-        IabHelper.sStoreInventory = inventory;
+        PayingStoreShadow.sStoreInventory = inventory;
     }
 
     /** The menu's upgrade entry, then OK in its dialog. */

@@ -3,6 +3,7 @@ package com.fentavo.acplus.specifiyday;
 import static com.fentavo.acplus.calendar.CalendarStubs.DAY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +138,7 @@ public class SpecificDayGroupsTest extends SpecificDayTestBase {
     }
 
     @Test
-    public void countryHolidaysFailWithThePlaceholderKey() throws Exception {
+    public void countryHolidaysAreImportedThroughTheApi() throws Exception {
         HolidayServerStub server = new HolidayServerStub();
         System.setProperty(GoogleApiUtil.BASE_URL_PROPERTY, server.getBaseUrl());
         try {
@@ -146,8 +146,12 @@ public class SpecificDayGroupsTest extends SpecificDayTestBase {
             addGroup(activity, R.id.add_api);
             groupDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(context.getString(R.string.msg_refresh_api_error), ShadowToast.getTextOfLatestToast());
-            assertEquals(0, mgr.getSpecificDayGroups().size());
+            SpecificDayGroup group = mgr.getSpecificDayGroups().get(0);
+            assertEquals("United States|1|usa|en", group.getLabel() + "|" + group.getType() + "|" + group.getKey1() + "|" + group.getKey2());
+            // The stand-in's four US holidays, each in the year back and the year ahead that were asked for.
+            String days = days(group.getId());
+            assertEquals(days, 8, days.split(", ").length);
+            assertTrue(days, days.contains("Independence Day"));
         } finally {
             server.stop();
         }

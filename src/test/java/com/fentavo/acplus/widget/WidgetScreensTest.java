@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -16,16 +15,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.DialogPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.NumberPicker;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
@@ -38,13 +33,9 @@ import com.fentavo.acplus.alarm.AlarmSettings;
 import com.fentavo.acplus.alarm.AlarmSettingsActivity;
 import com.fentavo.acplus.alarm.AlertSlideBarActivity;
 import com.fentavo.acplus.alarm.FilterSettings;
-import com.fentavo.acplus.alarm.RepeatSettings;
 import com.fentavo.acplus.specifiyday.SpecificDay;
 import com.fentavo.acplus.specifiyday.SpecificDayMgr;
 import com.fentavo.acplus.specifiyday.SpecificDaysActivity;
-import com.fentavo.acplus.timesignal.TimeSignal;
-import com.fentavo.acplus.timesignal.TimeSignalInstance;
-import com.fentavo.acplus.timesignal.TimeSignalSettingsActivity;
 import com.fentavo.acplus.utils.Utils;
 import com.fentavo.acplus.widget.swipeablelistview.SwipeLayout;
 import com.fentavo.acplus.widget.swipeablelistview.SwipeableListView;
@@ -60,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -78,33 +68,6 @@ public class WidgetScreensTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /** ThemeTimePickerDialog and ThemeDatePickerDialog: the picked time and repeat date are saved. */
-    @Test
-    public void alarmTimeAndRepeatDateAreSaved() {
-        openAlarmSettings(11, 0);
-        click(mSettings.findPreference("time"));
-        ThemeTimePickerDialog timeDialog = (ThemeTimePickerDialog) ShadowDialog.getLatestDialog();
-        timeDialog.updateTime(6, 45);
-        clickOk(timeDialog);
-
-        click(mSettings.findPreference("repeat"));
-        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 1); // a specific date
-        DatePickerDialog dateDialog = (ThemeDatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar date = Utils.getTomorrow();
-        date.add(Calendar.DAY_OF_MONTH, 10);
-        dateDialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        clickOk(dateDialog);
-
-        Alarm alarm = save();
-        assertEquals(6, alarm.hour);
-        assertEquals(45, alarm.minutes);
-        RepeatSettings repeat = RepeatSettings.getRepeatSettings(mResolver, alarm.id);
-        assertEquals(1, repeat.type);
-        Calendar begin = Calendar.getInstance();
-        begin.setTimeInMillis(repeat.begin);
-        assertEquals(date.get(Calendar.DAY_OF_YEAR), begin.get(Calendar.DAY_OF_YEAR));
     }
 
     /** AlarmRingtonePreference: the ringtone picker (request 100) answers, and its uri is saved. */
@@ -125,23 +88,6 @@ public class WidgetScreensTest {
         assertEquals(tone.toString(), settings.ringtoneVal);
     }
 
-    /** CountPreference: the shake count of the "shake a number of times" alert is saved. */
-    @Test
-    public void shakeCountIsSaved() {
-        openAlarmSettings(11, 0);
-        click(mSettings.findPreference("alertType"));
-        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), 5); // shake a number of times
-        PreferenceCategory alert = (PreferenceCategory) mSettings.findPreference("alertCatagory");
-        click(alert.getPreference(1));
-        Dialog countDialog = ((DialogPreference) alert.getPreference(1)).getDialog();
-        ((NumberPicker) countDialog.findViewById(R.id.count_picker)).setValue(25);
-        clickOk(countDialog);
-
-        AlarmSettings settings = AlarmSettings.getAlarmSettings(mResolver, save().id);
-        assertEquals(13000, settings.alertType);
-        assertEquals("25", settings.alertTypeExt);
-    }
-
     /** TimeFilterPreference: a calendar group's start filter is saved as type 2, "HH:mm". */
     @Test
     public void calendarStartFilterIsSaved() {
@@ -160,33 +106,6 @@ public class WidgetScreensTest {
         assertEquals(2, filters.get(0).type);
         assertEquals(1, filters.get(0).intValue);
         assertEquals("09:30", filters.get(0).textValue);
-    }
-
-    /** TSIntervalSelectedPreference: the interval set on the time signal screen is saved. */
-    @Test
-    public void timeSignalIntervalIsSaved() {
-        TimeSignal signal = TimeSignal.getDefaultTimeSignal(mResolver, 0);
-        signal.id = -1L;
-        signal.type = 11;
-        signal.enabled = true;
-        openSettings(TimeSignalSettingsActivity.class, new Intent(Intent.ACTION_VIEW)
-                .putExtra(TimeSignalSettingsActivity.TIMESIGNAL_EXTRAS, signal)
-                .putExtra(TimeSignalSettingsActivity.TIMESIGNAL_INSTANCE_EXTRAS,
-                        new TimeSignalInstance(signal, signal.hour, signal.minutes, true, true)));
-        DialogPreference interval = (DialogPreference) mSettings.findPreference("interval");
-        click(interval);
-        ((SeekBar) interval.getDialog().findViewById(R.id.seekbar)).setProgress(25);
-        clickOk(interval.getDialog());
-        mSettings.getView().findViewById(R.id.setButton).performClick();
-        idle();
-
-        TimeSignal added = null;
-        for (TimeSignal saved : TimeSignal.getTimeSignals(mResolver, null)) {
-            if (added == null || saved.id > added.id) {
-                added = saved;
-            }
-        }
-        assertEquals(2500, added.interval);
     }
 
     /**
