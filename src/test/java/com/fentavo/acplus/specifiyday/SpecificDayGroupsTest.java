@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,6 +154,15 @@ public class SpecificDayGroupsTest extends SpecificDayTestBase {
             String days = days(group.getId());
             assertEquals(days, 8, days.split(", ").length);
             assertTrue(days, days.contains("Independence Day"));
+
+            // The days screen's refresh brings back the days from today on, which the stand-in answers.
+            assertEquals(4, mgr.deleteSpecificDays(group.getId()));
+            Activity daysScreen = Robolectric.buildActivity(SpecificDaysActivity.class,
+                    new Intent().putExtra(SpecificDaysActivity.GROUPID_EXTRAS, group.getId())).setup().get();
+            shadowOf(daysScreen).clickMenuItem(R.id.action_refresh);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(days, days(group.getId()));
         } finally {
             server.stop();
         }
