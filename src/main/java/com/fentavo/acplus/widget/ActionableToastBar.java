@@ -39,7 +39,7 @@ public class ActionableToastBar extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         if (getBackground() == null) {
-            setBackgroundResource(android.R.drawable.toast_frame);
+            setBackgroundResource(R.color.black);
         }
         LayoutInflater.from(context).inflate(R.layout.actionable_toast_bar, this, true);
         mDescriptionIcon = (ImageView) findViewById(R.id.toast_description_icon);
