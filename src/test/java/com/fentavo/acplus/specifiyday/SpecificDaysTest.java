@@ -48,6 +48,7 @@ public class SpecificDaysTest extends SpecificDayTestBase {
         pick(activity, "Anniversary", false, true);
         assertEquals("[" + date(1) + " Anniversary yearly, " + date(1) + " Family, " + date(1) + " Trip, "
                 + date(2) + " Trip]", days(group));
+        assertEquals("Every year", ((android.widget.TextView) activity.findViewById(R.id.every_year)).getText().toString());
         assertRefreshBroadcast(group);
 
         ((CheckBox) activity.findViewById(R.id.show_calendar)).performClick();
