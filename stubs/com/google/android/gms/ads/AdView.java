@@ -14,6 +14,7 @@ public class AdView extends TextView {
         setText("Ad");
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
+        setTextColor(Color.DKGRAY);
         setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
     }
 
