@@ -183,6 +183,7 @@ public class MainScreenTest {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         String version = ((TextView) about.findViewById(R.id.app_version)).getText().toString();
         assertTrue(version, version.startsWith(context.getString(R.string.app_build_version)));
+        assertEquals(context.getString(R.string.app_build_version) + "1.0", version);
 
         about.findViewById(R.id.share_app).performClick();
         Intent share = shadowOf(about).getNextStartedActivity();
