@@ -15,6 +15,7 @@ public class PlusOneButton extends TextView {
         setText("+1");
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
+        setTextColor(Color.DKGRAY);
     }
 
     public void initialize(String url, int activityRequestCode) {
