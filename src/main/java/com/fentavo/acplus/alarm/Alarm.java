@@ -338,7 +338,7 @@ public class Alarm extends ItemBase implements AlarmContract.AlarmsColumns {
     }
 
     /**
-     * Brings a calendar group's instances in line with the calendar: one instance per event,
+     * Brings a calendar group's instances in line with the calendar: one instance per event not dismissed early,
      * instances of vanished events are deleted. With keepState an instance keeps its time unless
      * its event moved; otherwise every time is computed again. hasAlarm keeps only events that
      * have reminders. Returns true when something changed.
@@ -368,6 +368,9 @@ public class Alarm extends ItemBase implements AlarmContract.AlarmsColumns {
             int hour = event.getAlarmHour(alarm.calendarTime, alarm.calendarOffsetTime);
             int minutes = event.getAlarmMinutes(alarm.calendarTime, alarm.calendarOffsetTime);
             AlarmInstance instance = instances.get(event.getEventID());
+            if (instance == null && AlarmPreferences.isPredismissIns(context, alarm.id, event.getEventID())) {
+                continue;
+            }
             if (instance == null) {
                 instance = new AlarmInstance(alarm, hour, minutes, true, true);
                 instance.eventId = event.getEventID();

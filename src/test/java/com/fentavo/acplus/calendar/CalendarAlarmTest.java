@@ -79,6 +79,19 @@ public class CalendarAlarmTest {
     }
 
     @Test
+    public void earlyDismissedEventStaysAwayOnProviderChanged() throws Exception {
+        long tomorrow = Utils.getTomorrow().getTimeInMillis();
+        CalendarStubs.addEvent(calendar, "Meeting", tomorrow + 9 * 3600000L, tomorrow + 10 * 3600000L, false);
+        Alarm group = addCalendarGroup(Alarm.getDefaultCalendarTime());
+        AlarmStateMgr.setDismissState(context, AlarmInstance.getInstancesByAlarmId(cr, group.id).get(0), true);
+        assertEquals("[]", instances(group).keySet().toString());
+
+        CalendarStubs.sendToManifestReceivers(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
+        CalendarStubs.awaitAsync();
+        assertEquals("[]", instances(group).keySet().toString());
+    }
+
+    @Test
     public void eventReminderRingsTheReminderAlarm() throws Exception {
         Calendar begin = Calendar.getInstance();
         begin.add(Calendar.HOUR_OF_DAY, 2);
