@@ -256,7 +256,7 @@ public class TimeSignal extends TimeSignalBase {
 
     /**
      * Instances that follow the signal get its settings too; as an item, its instance also gets
-     * the time and label.
+     * the time, label and switch.
      */
     public static void updateTimeSignal(Context context, TimeSignal ts, boolean asItem) {
         ContentResolver cr = context.getContentResolver();
@@ -269,6 +269,7 @@ public class TimeSignal extends TimeSignalBase {
             values.put("hour", ts.hour);
             values.put("minutes", ts.minutes);
             values.put("label", ts.label);
+            values.put("enabled", ts.enabled ? 1 : 0);
             cr.update(TimeSignalInstance.CONTENT_URI, values, "ts_id=?", args);
         }
     }

@@ -246,6 +246,19 @@ public class TimeSignalTabTest {
     }
 
     @Test
+    public void aSwitchedOffItemSavedAgainIsOnAndScheduled() {
+        TimeSignal item = save(context, signal(context, TimeSignal.TYPE_ITEM, "Tea", HOUR, 0x7F));
+        Activity tab = openTab();
+        row(tab, "Tea").findViewById(R.id.onoff).performClick();
+        idle();
+        row(tab, "Tea").findViewById(R.id.list_item).performClick();
+        saveSettings(editor(shadowOf(tab).getNextStartedActivity()));
+        TimeSignalInstance instance = first(context, item);
+        assertTrue(instance.enabled && instance.time > System.currentTimeMillis());
+        assertNotNull(alarmFor(context, instance));
+    }
+
+    @Test
     public void aGroupAddedFromTheTabGetsItsTimesFromItsOwnList() {
         Activity tab = openTab();
         Activity editor = add(tab, R.id.add_timesiganl_group);
