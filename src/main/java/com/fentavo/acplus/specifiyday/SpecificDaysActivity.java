@@ -594,15 +594,16 @@ public class SpecificDaysActivity extends Activity implements
 								} else {
 									// period
 									int days = 1;
-									// The day count is 1 plus the whole days between the ends, for
+									// The day count is 1 plus the calendar days between the ends, for
 									// example Mar 1 to Mar 3 gives 2 days of difference and 3
-									// entries. If the right end is not after the left, only the
+									// entries; rounded, as a day across a clock change is an hour
+									// short or long. If the right end is not after the left, only the
 									// left day is added.
 									if (rightViewCalendar.after(leftViewCalendar)) {
-										long diffTime = (rightViewCalendar
+										long diffTime = Math.round((rightViewCalendar
 												.getTimeInMillis() - leftViewCalendar
 												.getTimeInMillis())
-												/ DateUtils.DAY_IN_MILLIS;
+												/ (double) DateUtils.DAY_IN_MILLIS);
 										days += (int) diffTime;
 									}
 									specificDays = new SpecificDay[days];

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import com.fentavo.acplus.R;
 import com.fentavo.acplus.calendar.CalendarMgr;
 import com.fentavo.acplus.calendar.CalendarStubs;
+import com.fentavo.acplus.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * J22: the days of a group; and the refresh of a calendar group, which adds, keeps and removes
@@ -43,9 +48,9 @@ public class SpecificDaysTest extends SpecificDayTestBase {
         long group = ContentUris.parseId(mgr.addSpecificDayGroup("Family"));
         Activity activity = start(group);
 
-        pick(activity, null, false, false);
-        pick(activity, "Trip", true, false);
-        pick(activity, "Anniversary", false, true);
+        pick(activity, null, false, false, 1);
+        pick(activity, "Trip", true, false, 1);
+        pick(activity, "Anniversary", false, true, 1);
         assertEquals("[" + date(1) + " Anniversary yearly, " + date(1) + " Family, " + date(1) + " Trip, "
                 + date(2) + " Trip]", days(group));
         assertRefreshBroadcast(group);
@@ -53,6 +58,20 @@ public class SpecificDaysTest extends SpecificDayTestBase {
         ((CheckBox) activity.findViewById(R.id.show_calendar)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(mgr.getSpecificDayGroup(group).isShow());
+    }
+
+    @Test
+    public void aPeriodOverTheChangeToSummerTimeKeepsItsLastDay() throws Exception {
+        long group = ContentUris.parseId(mgr.addSpecificDayGroup("Family"));
+        // The next day an hour short: its clocks go forward to summer time.
+        TimeZone zone = TimeZone.getDefault();
+        Calendar day = Utils.getToday();
+        int spring = 0;
+        for (; zone.getOffset(day.getTimeInMillis() + DAY) <= zone.getOffset(day.getTimeInMillis()); spring++) {
+            day.add(Calendar.DATE, 1);
+        }
+        pick(start(group), "Trip", true, false, spring);
+        assertEquals("[" + date(spring) + " Trip, " + date(spring + 1) + " Trip]", days(group));
     }
 
     @Test
@@ -106,8 +125,8 @@ public class SpecificDaysTest extends SpecificDayTestBase {
         return activity;
     }
 
-    /** Adds a day from tomorrow through the picker: one day, or with period two days. */
-    private static void pick(Activity activity, String name, boolean period, boolean yearly) {
+    /** Adds a day through the picker, the given days from today: one day, or with period two days. */
+    private static void pick(Activity activity, String name, boolean period, boolean yearly, int from) {
         shadowOf(activity).clickMenuItem(R.id.action_add_specificday);
         shadowOf(Looper.getMainLooper()).idle();
         View picker = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SpecificDayPickerFragment")).getView();
@@ -115,6 +134,9 @@ public class SpecificDaysTest extends SpecificDayTestBase {
             ((EditText) picker.findViewById(R.id.specific_day_name)).setText(name);
         }
         ((CheckBox) picker.findViewById(R.id.year_repeat_onoff)).setChecked(yearly);
+        Calendar start = Utils.getToday();
+        start.add(Calendar.DATE, from);
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         if (period) {
             ((Spinner) picker.findViewById(R.id.input_type)).setSelection(1);
             shadowOf(Looper.getMainLooper()).idle();
