@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
+import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -26,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fentavo.acplus.alarm.Alarm;
+import com.fentavo.acplus.alarm.AlarmCalendarFragment;
 import com.fentavo.acplus.alarm.AlarmPreferences;
 import com.fentavo.acplus.alarm.AlarmSettingsActivity;
 import com.fentavo.acplus.alarm.AlarmStateMgr;
@@ -36,6 +39,7 @@ import com.fentavo.acplus.theme.ThemeUtils;
 import com.fentavo.acplus.theme.dark.RedDarkThemeFactory;
 import com.fentavo.acplus.timer.TimerPreferences;
 import com.fentavo.acplus.timesignal.TimeSignalPreferences;
+import com.fentavo.acplus.widget.FragmentTabHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +164,24 @@ public class SettingsTest {
         String list = texts(main.getWindow().getDecorView());
         assertTrue(list, list.contains("09:00") && !list.contains(am));
         assertFalse(texts(widgets.getViewFor(widget)).contains(am));
+    }
+
+    @Test
+    public void weekStartKeepsTheShownDayOnTheCalendarPage() {
+        // The framework's clock (Time.setToNow) starts in 1970 under Robolectric: set it to now.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        AllInOneActivity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
+        main.switchAlarmFragment(AllInOneActivity.ALARM_CALENDAR, System.currentTimeMillis());
+        idle();
+        AlarmCalendarFragment calendar = (AlarmCalendarFragment) ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentFragment();
+        PreferenceFragment general = openHeader(openSettings(main), GENERAL);
+        Time today = new Time();
+        today.setToNow();
+        for (int start : new int[] {2, 0, 1}) { // Saturday, Sunday, Monday
+            click(general, GeneralPreferences.KEY_WEEK_START);
+            choose(start);
+            assertEquals(0, calendar.getCurrentView().compareToVisibleTimeRange(today));
+        }
     }
 
     @Test

@@ -160,8 +160,8 @@ public class AlarmCalendarFragment extends Fragment implements SharedPreferences
         if (curView != mCurView) {
             mCurView = curView;
             mCurView.updateTitle();
-            // mCurDay follows whatever base date the new current view reports.
-            mCurDay.set(mCurView.getBaseDate());
+            // mCurDay follows the day the new current view has selected, not its page start.
+            mCurDay.set(mCurView.getSelectedTimeInMillis());
             registerForContextMenu(mCurView);
         }
         // A fresh hidden next view is prepared on every call, even when the current view is
