@@ -176,6 +176,12 @@ public class AllInOneActivity extends Activity implements
                     PreferenceManager.getDefaultSharedPreferences( this )
                             .getInt( CURRENT_ALARM_FRAGMENT, ALARM_LIST ) );
         }
+        // Without saved state no daily fragment is restored, and the daily view has no saved date,
+        // so it reopens as the calendar view.
+        if ( savedInstanceState == null && mAlarmFragment == ALARM_DAILY )
+        {
+            mAlarmFragment = ALARM_CALENDAR;
+        }
 
         if ( mCurrentTab == null )
         {
