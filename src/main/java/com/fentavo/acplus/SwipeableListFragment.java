@@ -605,6 +605,7 @@ public abstract class SwipeableListFragment extends Fragment implements LoaderMa
 			// Selected elements and action mode already present
 			if (num > 0) {
 				setActionModeInfo(num);
+				mActionMode.invalidate();
 			} else {
 				// Total deselection exit from action mode
 				mActionMode.finish();
