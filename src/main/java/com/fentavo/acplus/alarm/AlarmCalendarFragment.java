@@ -379,6 +379,7 @@ public class AlarmCalendarFragment extends Fragment implements SharedPreferences
                 newNextView();
                 mViewRefreshFlag = true;
             } else {
+                newNextView();
                 refreshCurView();
             }
         }
