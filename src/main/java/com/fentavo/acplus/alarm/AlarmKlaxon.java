@@ -362,6 +362,10 @@ public class AlarmKlaxon {
 			mVolume = (float) (1 - Math.log(100 - settings.volume) / Math.log(100));
 
 			setMediaPlayerVolume(mVolume);
+
+		} else {
+
+			mVolume = 1;
 		}
 
 		// The stream type must be set before prepare() to take effect.
