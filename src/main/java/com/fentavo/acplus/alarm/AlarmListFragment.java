@@ -1052,7 +1052,7 @@ public class AlarmListFragment extends SwipeableListFragment implements SharedPr
                 settingsView.setImageResource(mActivityTheme.getResTheme().getActionSettingsDrawableId());
             } else {
                 // A single alarm shows the time of its first instance. With no instances, the
-                // clock and click handler are not set on this bind.
+                // clock is hidden and a click opens the alarm's own settings.
                 List<AlarmInstance> insts = AlarmInstance.getInstancesByAlarmId(mContext.getContentResolver(), alarm.id);
                 if (insts != null && insts.size() != 0) {
                     displayedInstance = insts.get(0);
@@ -1070,18 +1070,19 @@ public class AlarmListFragment extends SwipeableListFragment implements SharedPr
 
                 if (displayedInstance != null) {
                     itemHolder.clock.setTime(displayedInstance.hour, displayedInstance.minutes);
-                    final AlarmInstance inst = displayedInstance;
-                    itemHolder.listItem.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (doLongClick(v)) {
-                                return;
-                            }
-
-                            doItemClick(alarm, inst);
-                        }
-                    });
                 }
+                itemHolder.clock.setVisibility(displayedInstance != null ? View.VISIBLE : View.INVISIBLE);
+                final AlarmInstance inst = displayedInstance;
+                itemHolder.listItem.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (doLongClick(v)) {
+                            return;
+                        }
+
+                        doItemClick(alarm, inst);
+                    }
+                });
             }
 
             setNormalItem(itemHolder);
