@@ -101,13 +101,16 @@ public class AlarmLoader {
                     // Drain the queue so that only the last request taken is run. For example,
                     // with A, B and C queued, A and B are skipped and C is processed.
                     while (!mQueue.isEmpty()) {
+                        if (request instanceof ShutdownRequest) {
+                            return;
+                        }
                         // Toss extra requests
                         request.skipRequest(mAlarmLoader);
                         request = mQueue.take();
                     }
 
-                    // Only a shutdown request that ends up newest stops the thread. Once run
-                    // returns, anything queued later stays in the queue unprocessed.
+                    // A shutdown request stops the thread, even if newer requests follow it. Once
+                    // run returns, anything queued later stays in the queue unprocessed.
                     if (request instanceof ShutdownRequest) {
                         return;
                     }
@@ -127,11 +130,11 @@ public class AlarmLoader {
     }
 
     /**
-     * A running thread is sent a shutdown first. Both threads read the same queue.
+     * A running thread is kept, and no second thread is started.
      */
     public void startBackgroundThread() {
         if (mLoaderThread != null) {
-            stopBackgroundThread();
+            return;
         }
         mLoaderThread = new LoaderThread(mLoaderQueue, this);
         mLoaderThread.start();
@@ -286,10 +289,12 @@ public class AlarmLoader {
             }
 
             String instanceSelection = getInstanceSelection(alarmSettingsList);
+            if (instanceSelection.length() <= 0) {
+                return;
+            }
 
-            // An empty selection becomes null, so all instances are queried.
             List<AlarmInstance> instanceList = AlarmInstance.getInstancesWithOrder(
-                    loader.mContentResolver, instanceSelection.length() <= 0 ? null : instanceSelection,
+                    loader.mContentResolver, instanceSelection,
                     AlarmPreferences.getCalendarInstanceLoaderOrder(loader.mContext));
             if (instanceList == null || instanceList.size() == 0) {
                 return;
