@@ -181,7 +181,7 @@ public class AlarmService extends Service {
             
             if (instance == null) {
                 Log.e("No instance found to start alarm: " + instanceId);
-                if (mCurrentAlarmInstance != null) {
+                if (mCurrentAlarmInstance == null) {
                     AlarmAlertWakeLock.releaseCpuLock();
                 }
                 return START_NOT_STICKY;
