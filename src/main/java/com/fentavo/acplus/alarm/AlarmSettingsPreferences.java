@@ -1111,8 +1111,9 @@ public class AlarmSettingsPreferences extends PreferenceFragment implements Time
 			mNotificationSoundPref.setEnabled(false);
 			mHistoryPref.setEnabled(false);
 			mNotificationPref.setEnabled(false);
-			enableAlertCatagory(false);
 			updateAlarmSettingsPrefs(settings, false);
+			updateAlertCatagory(settings, settings.alertType);
+			enableAlertCatagory(false);
 		} else {
 			mRingtonePref.setEnabled(true);
 			mVolumePref.setEnabled(true);
@@ -1529,7 +1530,7 @@ public class AlarmSettingsPreferences extends PreferenceFragment implements Time
 						updateSpecificDayButton();
 					}
 				}, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		dialog.getDatePicker().setMinDate(date.getTimeInMillis());
+		dialog.getDatePicker().setMinDate(Utils.getTomorrow().getTimeInMillis());
 		dialog.getDatePicker().setCalendarViewShown(false);
 
 		dialog.show();
