@@ -551,7 +551,7 @@ public class AlarmStateMgr extends BroadcastReceiver {
         AlarmNotifications.showMissedNotification(context, null, instance, type);
 
         // Types 1 and 2 only go silent; other instances update the parent alarm, whose failures
-        // are swallowed while the next alarm is still refreshed.
+        // are logged while the next alarm is still refreshed.
         if (instance.alarmType == 2 || instance.alarmType == 1) {
             instance.state = STATE_SILENT;
             AlarmInstance.updateInstance(context, instance);
@@ -559,6 +559,7 @@ public class AlarmStateMgr extends BroadcastReceiver {
             try {
                 updateParentAlarm(context, instance);
             } catch (Exception ignored) {
+                Log.e("Failed to update parent alarm.", ignored);
             } finally {
                 if (minimumTransition) {
                     updateNextAlarm(context);
@@ -596,6 +597,7 @@ public class AlarmStateMgr extends BroadcastReceiver {
             try {
                 updateParentAlarm(context, instance);
             } catch (Exception ignored) {
+                Log.e("Failed to update parent alarm.", ignored);
             } finally {
                 if (minimumTransition) {
                     updateNextAlarm(context);
