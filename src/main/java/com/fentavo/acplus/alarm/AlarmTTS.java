@@ -93,6 +93,7 @@ public class AlarmTTS extends TTSUtils {
             if (mTTS.isSpeaking()) {
                 mTTS.stop();
             }
+            mHandler.removeMessages(SPEAK);
             mIsMute = false;
             mInstance = inst;
             mSettings = s;
