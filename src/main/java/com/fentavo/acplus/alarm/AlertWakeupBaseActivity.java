@@ -40,9 +40,9 @@ public abstract class AlertWakeupBaseActivity extends AlertButtonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Stays muted across pause and resume on the dismiss view. onPause replays the alarm so it
-        // can be heard while this activity is in the background.
-        if (isDismissLayout) {
+        // Stays muted across pause and resume while the mute countdown runs on the dismiss view.
+        // onPause replays the alarm so it can be heard while this activity is in the background.
+        if (isDismissLayout && mMuteStartTime > 0) {
             sendVolumeBroadcast("com.fentavo.acplus.ALARM_VOLUME_MUTE");
         }
     }
