@@ -40,6 +40,7 @@ public class AlertWakeupShakeActivity extends AlertWakeupBaseActivity {
             mShakeDetector.stop();
             mShakeDetector = null;
         }
+        mHandler.removeMessages(TIME);
         super.onDestroy();
     }
 
