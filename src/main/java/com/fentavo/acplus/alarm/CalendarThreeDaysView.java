@@ -37,7 +37,7 @@ public class CalendarThreeDaysView extends CalendarView {
 
         // Example: 4 days ahead gives d = 1 and offset -1, so the view starts at day 3. 4 days
         // back gives offset -2, so it starts at day -6. Blocks are then -6..-4 and -3..-1.
-        int daysDiff = (int) ((c.getTimeInMillis() - Utils.getToday().getTimeInMillis()) / 86400000L);
+        int daysDiff = (int) Math.round((c.getTimeInMillis() - Utils.getToday().getTimeInMillis()) / 86400000.0);
         if (daysDiff != 0) {
             int d = Math.abs(daysDiff) % 3;
             if (d != 0) {
