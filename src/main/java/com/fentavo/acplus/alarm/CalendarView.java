@@ -169,7 +169,7 @@ public abstract class CalendarView extends FrameLayout {
     }
     /**
      * Skips the redraw when the page's midnight equals the last loaded midnight. mLastReloadMillis
-     * is only set in reloadEvents.
+     * is set in reloadEvents and cleared here when a different day is drawn.
      */
     public void updateCalendarView() {
         Time oldTime = new Time();
@@ -181,6 +181,7 @@ public abstract class CalendarView extends FrameLayout {
         if (timeMillis == mLastReloadMillis) {
             return;
         }
+        mLastReloadMillis = 0;
         
         // Update DayViews
         updateDayViews();
@@ -208,7 +209,7 @@ public abstract class CalendarView extends FrameLayout {
         
         // Remembered before fillDate is moved, so that cells from this day onward can be
         // highlighted.
-        int dayOfYear = fillDate.get(Calendar.DAY_OF_YEAR);
+        Calendar rangeStart = (Calendar) fillDate.clone();
 
         fillDate.set(Calendar.DATE, 1);
         int currentMonth = fillDate.get(Calendar.MONTH);
@@ -271,17 +272,18 @@ public abstract class CalendarView extends FrameLayout {
             }
         }
         int numOfDays = getNumDays();
+        Calendar rangeEnd = (Calendar) rangeStart.clone();
+        rangeEnd.add(Calendar.DATE, numOfDays);
         for (int i = 1; i < mMiniView.getChildCount(); i++) {
             TableRow weekRow = (TableRow) mMiniView.getChildAt(i);
             weekRow.setBackgroundResource(mCalendarTheme.getMiniBackgroundColorId());
             for (int position = 0; position < weekRow.getChildCount(); position++) {
                 int fillMonth = fillDate.get(Calendar.MONTH);
-                int fillDay = fillDate.get(Calendar.DAY_OF_YEAR);
                 TextView dayTextView = (TextView) weekRow.getChildAt(position);
                 dayTextView.setText(Integer.toString(fillDate.get(Calendar.DAY_OF_MONTH)));
                 // Highlights the getNumDays() cells starting at the base date. The test compares
-                // day-of-year numbers.
-                if ((fillDay >= dayOfYear) && (fillDay < (dayOfYear + numOfDays)) ) {
+                // full dates.
+                if (!fillDate.before(rangeStart) && fillDate.before(rangeEnd)) {
                     if (Utils.isSameDay(today, fillDate)) {
                         dayTextView.setBackgroundResource(mCalendarTheme.getMiniTodayHLBackgroundResId());
                     } else {
@@ -647,6 +649,10 @@ public abstract class CalendarView extends FrameLayout {
             }
             // On a reversal a fresh neighbour is created and set to the page on the other side.
             if (directionY != null && directionY != mPreviousDirection) {
+                if ((directionY == Direction.LeftToRight && mFirstJulianDay <= mTodayJulianDay - 365)
+                        || (directionY == Direction.RightToLeft && mLastJulianDay >= mTodayJulianDay + 365)) {
+                    return;
+                }
                 // The user has switched to the other direction.
                 // Initialize the next view and reset the value.
                 CalendarView nextView = mFragment.newNextView();
