@@ -790,6 +790,7 @@ public class DailyView extends FrameLayout implements View.OnCreateContextMenuLi
                     viewHolder.instanceSpace.setVisibility(View.GONE);
 						viewHolder.groupLabel.setText(
 								info.getAlarm().getLabelOrDefault(mContext));
+						viewHolder.groupInfos.setVisibility(View.VISIBLE);
                         if(info.getAlarm().isCalendarGroup()){
                         	viewHolder.groupInfos.setText(info
 									.getAlarm().calendarAccount);
@@ -837,6 +838,8 @@ public class DailyView extends FrameLayout implements View.OnCreateContextMenuLi
 					viewHolder.image.setImageDrawable(mHistoryDrawable);
 					if (info.getHistory().label != null) {
 						viewHolder.itemLabel.setText(info.getHistory().label);
+					} else {
+						viewHolder.itemLabel.setText("");
 					}
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(info.getHistory().time);
