@@ -298,7 +298,7 @@ public class RepeatSettings implements Parcelable, AlarmContract.RepeatSettingsC
 
 		// end covers its whole day: times before end + 24h are still valid. This check and the one
 		// after the search both return null once that is passed.
-		if(end != 0 && current.getTimeInMillis() >= end + DateUtils.DAY_IN_MILLIS) {
+		if(end > 0 && current.getTimeInMillis() >= end + DateUtils.DAY_IN_MILLIS) {
 			return null;
 		}
 
@@ -310,7 +310,7 @@ public class RepeatSettings implements Parcelable, AlarmContract.RepeatSettingsC
 		}
 
 		Calendar next = getRepeatCategory().caculateNextItem(context, current, hour, minute);
-		if(end != 0 && next.getTimeInMillis() >= end + DateUtils.DAY_IN_MILLIS) {
+		if(end > 0 && next.getTimeInMillis() >= end + DateUtils.DAY_IN_MILLIS) {
 			return null;
 		}
 		return next;
