@@ -60,7 +60,8 @@ public class GoogleApiUtil {
 		// to "en".
 		if (Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage())) {
 			language = "ja";
-		} else if (Locale.CHINA.getLanguage().equals(Locale.getDefault().getLanguage())) {
+		} else if (Locale.CHINA.getLanguage().equals(Locale.getDefault().getLanguage())
+				&& !Locale.TAIWAN.getCountry().equals(Locale.getDefault().getCountry())) {
 			language = "zh_cn";
 		} else if (Locale.TAIWAN.getLanguage().equals(Locale.getDefault().getLanguage())) {
 			language = "zh_tw";
@@ -118,7 +119,7 @@ public class GoogleApiUtil {
 			// Only 200 and 404 are read; any other status returns null, which getHolidays passes
 			// on as null.
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-				InputStream in = con.getInputStream();
+				InputStream in = responseCode == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
 				try {
 					// The body is decoded with the platform default charset.
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
