@@ -82,6 +82,7 @@ public class SpecificDayGroupsActivity extends Activity
 	private boolean mUndoShowing = false;
 
 	private boolean mInDeleteConfirmation = false;
+	private AlertDialog mDeleteDialog;
 	private ActionMode mActionMode;
 
 	private SwipeableListView mSpecificDayGroupsList;
@@ -241,8 +242,8 @@ public class SpecificDayGroupsActivity extends Activity
 		}
 
 		// The flag is still set if the activity paused while the delete dialog was open, so the
-		// dialog is shown again on resume.
-		if (mInDeleteConfirmation) {
+		// dialog is shown again on resume unless it is still showing.
+		if (mInDeleteConfirmation && (mDeleteDialog == null || !mDeleteDialog.isShowing())) {
 			showConfirmationDialog();
 		}
 		
@@ -374,8 +375,8 @@ public class SpecificDayGroupsActivity extends Activity
 		mAdapter.toggleSelectState(view);
 		mAdapter.notifyDataSetChanged();
 		updateActionMode();
-		// Returns false, so the long click is not reported as consumed.
-		return false;
+		// Returns true, so the long click is reported as consumed.
+		return true;
 	}
 	
 	@Override
@@ -599,6 +600,7 @@ public class SpecificDayGroupsActivity extends Activity
 			.setPositiveButton(res.getString(android.R.string.ok), this)
 			.show();
 		WidgetUtils.brandAlertDialog(dialog);
+		mDeleteDialog = dialog;
 		// The flag is cleared only in onClick, that is, when one of the two buttons is pressed.
 		mInDeleteConfirmation = true;
 	}
@@ -970,6 +972,9 @@ public class SpecificDayGroupsActivity extends Activity
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mActivityTheme == null) {
+            	mActivityTheme = ThemeUtils.getCurrentThemeFactory(getActivity()).getActivityTheme();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
             		mActivityTheme.getThemeResId()));
             final String[] values = getResources().getStringArray(R.array.holiday_country_values);
@@ -1010,6 +1015,7 @@ public class SpecificDayGroupsActivity extends Activity
             			if (mCountryName == null || mCountry == null) {
             				return;
             			}
+            			final Activity activity = getActivity();
             			new AsyncTask<String, Integer, Boolean>() {
             				@Override
             				protected void onPreExecute() {
@@ -1023,14 +1029,14 @@ public class SpecificDayGroupsActivity extends Activity
             				}
             				@Override
             				protected Boolean doInBackground(String... params) {
-            					SpecificDayUtils utils = new SpecificDayUtils(getActivity());
+            					SpecificDayUtils utils = new SpecificDayUtils(activity);
             					return utils.InitGoogleAPIHoliday(params[0], params[1]);
             				}
             				@Override
             				protected void onPostExecute(Boolean result) {
             					try {
             						if (!result.booleanValue()) {
-            							Toast.makeText(getActivity(), getString(R.string.msg_refresh_api_error),
+            							Toast.makeText(activity, activity.getString(R.string.msg_refresh_api_error),
             									Toast.LENGTH_LONG).show();
             						}
             					} finally {
@@ -1076,6 +1082,9 @@ public class SpecificDayGroupsActivity extends Activity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (mActivityTheme == null) {
+				mActivityTheme = ThemeUtils.getCurrentThemeFactory(getActivity()).getActivityTheme();
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
             		mActivityTheme.getThemeResId()));
 			builder.setTitle(R.string.new_group_title_calendar);
@@ -1154,6 +1163,9 @@ public class SpecificDayGroupsActivity extends Activity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (mActivityTheme == null) {
+				mActivityTheme = ThemeUtils.getCurrentThemeFactory(getActivity()).getActivityTheme();
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
             		mActivityTheme.getThemeResId()));
 			builder.setTitle(R.string.new_group_title_calendar);
