@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,6 +52,10 @@ public class SpecificDayMgr {
      * last rebuild.
      */
     private static volatile long refreshTime;
+    /**
+     * Set while refreshRepeatSpecificDays runs, under LOCK_OBJECT.
+     */
+    private static boolean repeatRefreshing;
     private Context mContext;
 
     public SpecificDayMgr(Context mContext) {
@@ -855,6 +860,10 @@ public class SpecificDayMgr {
         }
 
         synchronized (LOCK_OBJECT) {
+            // The repeat pass is followed by a full rebuild, so calls made from it skip the cache.
+            if (repeatRefreshing) {
+                return;
+            }
             long currentTime = System.currentTimeMillis();
             // refreshTime starts at 0 and deleteSPDInfo resets it to 0, so the first call always
             // takes the full path. That path sets both cache maps before the per-group path can
@@ -896,7 +905,7 @@ public class SpecificDayMgr {
      */
     private void refreshSpecificDayCacheImpl() {
         ConcurrentHashMap<Long, Map<String, SpecificDay>> sd = new ConcurrentHashMap<Long, Map<String, SpecificDay>>();
-        Set<Long> sdg = new HashSet<Long>();
+        Set<Long> sdg = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
         for (SpecificDayGroup group : getSpecificDayGroups()) {
             refreshSpecificDayCacheImpl(group, sd, sdg);
         }
@@ -982,6 +991,7 @@ public class SpecificDayMgr {
                 SpecificDaysColumns.QUERY_COLUMNS, selection, null, null);
         if (cursor != null) {
             try {
+                repeatRefreshing = true;
                 long todayInMillis = today.getTimeInMillis();
                 Set<Long> needUpdateGroupIds = new HashSet<Long>();
                 while (cursor.moveToNext()) {
@@ -1026,6 +1036,7 @@ public class SpecificDayMgr {
                     new SpecificDayUtils(mContext).broadcastRefreshIntent(ids);
                 }
             } finally {
+                repeatRefreshing = false;
                 cursor.close();
             }
         }
