@@ -209,8 +209,8 @@ public class SpecificDaysActivity extends Activity implements
 						.getCalenderInfo(mGroup);
 				// These views exist only in the calendar header, which is the only header inflated
 				// for these group types.
-				TextView calendarName = (TextView) findViewById(R.id.calendar_name);
-				TextView calendarAccount = (TextView) findViewById(R.id.calendar_account);
+				TextView calendarName = (TextView) mHeaderView.findViewById(R.id.calendar_name);
+				TextView calendarAccount = (TextView) mHeaderView.findViewById(R.id.calendar_account);
 				if (calendarInfo == null) {
 					calendarName.setText(this.getString(R.string.msg_acquire_error));
 					calendarName.setTextColor(getResources().getColor(R.color.red));
@@ -524,7 +524,7 @@ public class SpecificDaysActivity extends Activity implements
 		mAdapter.toggleSelectState(v);
 		mAdapter.notifyDataSetChanged();
 		updateActionMode();
-		return false;
+		return true;
 	}
 	
 	/**
