@@ -41,7 +41,7 @@ public class TimerReceiver extends BroadcastReceiver {
     // Wait and vibrate times in ms, as AlarmKlaxon's weak, middle and strong patterns.
     private static final long[] sWeakPattern = new long[] { 500, 500 };
     private static final long[] sMiddlePattern = new long[] { 1000, 200 };
-    private static final long[] sStrongPattern = new long[] { 2000, 50 };
+    private static final long[] sStrongPattern = new long[] { 50, 2000 };
 
     // The ringing outlives onReceive, so it is kept per process.
     private static MediaPlayer sMediaPlayer;

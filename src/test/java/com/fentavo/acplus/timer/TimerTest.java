@@ -125,7 +125,7 @@ public class TimerTest {
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0.001f);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertArrayEquals(new long[] {2000, 50}, shadowOf(vibrator).getPattern());
+        assertArrayEquals(new long[] {50, 2000}, shadowOf(vibrator).getPattern());
         Notification timesUp = notification(NotificationUtils.NM_CHANNEL_TIMER);
         assertEquals(activity.getString(R.string.timer_times_up),
                 timesUp.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
