@@ -666,6 +666,8 @@ public class TimeSignalFragment extends SwipeableListFragment
                             doItemClick(timeSignal, instance);
                         }
                     });
+                } else {
+                    itemHolder.listItem.setOnClickListener(null);
                 }
             }
             setNormalItem(itemHolder);
