@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -410,6 +411,7 @@ public class TimeSignalSettingsPreferences extends PreferenceFragment
                 filter.addAction(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
             }
+            releasePrewviewRes();
             mReceiver = new PreviewReceiver();
             getActivity().registerReceiver(mReceiver, filter);
             
@@ -452,6 +454,18 @@ public class TimeSignalSettingsPreferences extends PreferenceFragment
             
             // show a dialog that can stop the ringtone at any time
             showProgressDialog(true);
+            mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (mPreviewKlaxon != null) {
+                        mPreviewKlaxon.stop();
+                        mPreviewKlaxon = null;
+                    }
+                    releasePrewviewRes();
+                    TimeSignalNotifications.clearNotification(getActivity(), instance);
+                    mProgressDialog = null;
+                }
+            });
             
             mPreviewKlaxon.start(instance);
             
@@ -1161,6 +1175,10 @@ public class TimeSignalSettingsPreferences extends PreferenceFragment
                 mShakeDetector.stop();
                 mShakeDetector = null;
                 
+                if (mPreviewKlaxon != null) {
+                    mPreviewKlaxon.stop();
+                    mPreviewKlaxon = null;
+                }
                 releasePrewviewRes();
                 TimeSignalNotifications.clearNotification(getActivity(), new TimeSignalInstance(mNewTimeSignal, 
                         mNewTimeSignal.hour, mNewTimeSignal.minutes, mUseGroupSettings.isChecked(), true));
