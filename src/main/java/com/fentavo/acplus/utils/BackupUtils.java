@@ -735,8 +735,10 @@ public class BackupUtils {
 			// Restores the fraction as a stream volume, truncating toward zero. With a maximum of
 			// 7, a backed-up 0.5 gives (int)3.5 = 3. With no backed-up value, the current fraction
 			// is used, or 0.8 when the current preference is unset (negative), giving (int)5.6 =
-			// 5.
-			editor.putInt(key,(int)(jsonObject.optDouble(key, volumeValue>=0?volumeValue:0.8)*mStreamMaxVolume));
+			// 5. A negative backed-up value, written while unset, takes the same fallback.
+			double fallbackValue=volumeValue>=0?volumeValue:0.8;
+			double restoredValue=jsonObject.optDouble(key, fallbackValue);
+			editor.putInt(key,(int)((restoredValue>=0?restoredValue:fallbackValue)*mStreamMaxVolume));
 			
 			key="week_start";
 			editor.putString(key, jsonObject.optString(key, prefs.getString(key, "2")));
