@@ -62,10 +62,10 @@ public class WidgetUtils {
             int color = res.getColor(factory.getThemeColor());
             int viewID = res.getIdentifier("titleDivider", "id", "android");
             View v = dialog.getWindow().getDecorView().findViewById(viewID);
-            // Without the divider nothing else is styled: title, list and buttons are all skipped.
-            if (v == null)
-                return;
-            v.setBackgroundColor(color);
+            // The divider may be missing; the title, list and buttons are styled either way.
+            if (v != null) {
+                v.setBackgroundColor(color);
+            }
             viewID = res.getIdentifier("alertTitle", "id", "android");
             TextView tv = (TextView) dialog.getWindow().getDecorView().findViewById(viewID);
             if (tv != null) {
