@@ -118,6 +118,7 @@ public class TimeSelectedPreference extends ThemeDialogPreference
 			refreshSummary();
 			callChangeListener(Long.valueOf(mValue));
 		}
+		mNewValue = mValue;
 	}
 
 	/**
@@ -339,6 +340,7 @@ public class TimeSelectedPreference extends ThemeDialogPreference
 					mHourSeekBar.setProgress(1);
 				} else {
 					mMinuteSeekBar.setProgress(1);
+					return;
 				}
 			}
 
