@@ -132,7 +132,7 @@ public class TimelineView extends View {
         mDateFormat = new SimpleDateFormat(format, locale);
 
         // Create instance of ItemObserver
-        mItemObserver = new ItemObserver(getHandler());
+        mItemObserver = new ItemObserver(new Handler(context.getMainLooper()));
     }
 
     /**
