@@ -41,7 +41,7 @@ public class VolumePreference extends ThemeDialogPreference implements SeekBar.O
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        int value = mValue;
+        int value = mNewValue = mValue;
 
         mSeekBar = (SeekBar) view.findViewById(R.id.seekbar);
         mSeekBar.setMax(mMaxValue);
