@@ -700,8 +700,8 @@ public abstract class SwipeableListFragment extends Fragment implements LoaderMa
 		mAdapter.toggleSelectState(v);
 		mAdapter.notifyDataSetChanged();
 		updateActionMode();
-		// Returns false, so the long click is not reported as consumed.
-		return false;
+		// Returns true, so the long click is reported as consumed.
+		return true;
 	}
 
 	protected void deleteItemBySwipe(final ItemBase itemObject) {
