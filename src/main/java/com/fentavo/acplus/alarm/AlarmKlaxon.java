@@ -35,7 +35,7 @@ public class AlarmKlaxon {
 	private Vibrator mVibrator;
 	private static final long[] sVibratePattern = new long[] { 500, 500 };
 	private static final long[] mVibratePattern = new long[] { 1000, 200 };
-	private static final long[] wVibratePattern = new long[] { 2000, 50 };// Strong
+	private static final long[] wVibratePattern = new long[] { 50, 2000 };// Strong
 
 	private AudioManager mAudioManager;
 	/**

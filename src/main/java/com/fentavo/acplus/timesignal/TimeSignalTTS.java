@@ -22,12 +22,12 @@ import java.util.HashMap;
 public class TimeSignalTTS extends TTSUtils {
 
     /**
-     * Each pattern waits 300 ms, then vibrates 500, 200 or 50 ms, and plays once since repeat is
-     * -1. Strength 1 uses 200, 2 uses 50, and any other value uses 500.
+     * Each pattern waits 300 ms, then vibrates 50, 200 or 500 ms, and plays once since repeat is
+     * -1. Strength 1 uses 200, 2 uses 500, and any other value uses 50.
      */
-    private static final long[] sVibratePattern = new long[] { 300, 500 };
+    private static final long[] sVibratePattern = new long[] { 300, 50 };
     private static final long[] mVibratePattern = new long[] { 300, 200 };
-    private static final long[] wVibratePattern = new long[] { 300, 50 };
+    private static final long[] wVibratePattern = new long[] { 300, 500 };
     public static final String COMPLETE_UTTERANCE_ID = "COMPLETE_TS_UTTERANCE_ID"; 
 
     private Vibrator mVibrator;
