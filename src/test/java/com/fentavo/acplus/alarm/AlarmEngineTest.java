@@ -25,6 +25,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fentavo.acplus.AlarmAlertWakeLock;
 import com.fentavo.acplus.R;
 import com.fentavo.acplus.utils.AsyncHandler;
 import com.fentavo.acplus.utils.NotificationUtils;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -286,6 +288,35 @@ public class AlarmEngineTest {
                     SensorEventBuilder.newBuilder(accelerometer, new float[] {g, g, g}).build());
         }
         assertEquals(0, instance().state);
+    }
+
+    @Test
+    public void dismissViewRingsAgainAfterItsMuteTimeAndStaysAudibleOverAPause() throws Exception {
+        settings.alertType = AlarmSettings.ALERT_WAKEUP_CACULATION;
+        settings.alertTypeExt = "1,2";
+        ring(false);
+        startService();
+        ActivityController<AlertCalculationActivity> screen = Robolectric.buildActivity(AlertCalculationActivity.class,
+                shadowOf(context).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.alarm_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0f, shadowOf(player()).getLeftVolume(), 0f);
+
+        // The 30 s of silence are over.
+        ReflectionHelpers.setField(screen.get(), "mMuteStartTime", System.currentTimeMillis() - 31000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(player()).getLeftVolume() > 0);
+    }
+
+    @Test
+    public void anAlarmDeletedBeforeItsServiceStartsLetsTheDeviceSleep() throws Exception {
+        ring(false);
+        assertNotNull(ReflectionHelpers.getStaticField(AlarmAlertWakeLock.class, "sCpuWakeLock"));
+        Alarm.deleteAlarm(context, false, alarm.id);
+        startService();
+        assertNull(ReflectionHelpers.getStaticField(AlarmAlertWakeLock.class, "sCpuWakeLock"));
     }
 
     @Test
