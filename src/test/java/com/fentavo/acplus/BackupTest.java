@@ -19,7 +19,9 @@ import android.preference.PreferenceFragment;
 import com.fentavo.acplus.specifiyday.SpecificDay;
 import com.fentavo.acplus.specifiyday.SpecificDayGroup;
 import com.fentavo.acplus.specifiyday.SpecificDayMgr;
+import com.fentavo.acplus.specifiyday.SpecificDayUtils;
 import com.fentavo.acplus.theme.ThemeUtils;
+import com.fentavo.acplus.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +38,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** J30: the backup and restore rows of the settings write and read AlarmCalendarPlus.bak. */
@@ -114,6 +120,32 @@ public class BackupTest {
         assertEquals("20300704", days.getSpecificDays(groups.get(0).getId()).get(0).getDateStr());
         Intent restart = shadowOf(backup.getActivity()).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void restoredYearlyDaysThatHavePassedMoveOnOnceEach() throws Exception {
+        long group = days.getSpecificDayGroups().get(0).getId();
+        days.addSpecificDay(new SpecificDay("Fair", date(-10, 0), true, group), false);
+        days.addSpecificDay(new SpecificDay("Feast", date(-5, 0), true, group), false);
+        PreferenceFragment backup = openBackup();
+        click(backup, BackupPreferences.KEY_BACKUP);
+        click(backup, BackupPreferences.KEY_RESTROE);
+
+        new SpecificDayUtils(context).refreshCache(false);
+        List<String> restored = new ArrayList<>();
+        for (SpecificDay day : days.getSpecificDays(days.getSpecificDayGroups().get(0).getId())) {
+            restored.add(day.getDateStr() + " " + day.getName() + (day.isEnabled() ? "" : " off"));
+        }
+        Collections.sort(restored);
+        assertEquals(Arrays.asList(date(-10, 0) + " Fair off", date(-5, 0) + " Feast off",
+                date(-10, 1) + " Fair", date(-5, 1) + " Feast", "20300704 Sea"), restored);
+    }
+
+    private static String date(int days, int years) {
+        Calendar day = Utils.getToday();
+        day.add(Calendar.DATE, days);
+        day.add(Calendar.YEAR, years);
+        return Utils.getDateFormat().format(day.getTime());
     }
 
     @Test
