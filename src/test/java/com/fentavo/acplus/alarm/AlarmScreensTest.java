@@ -212,6 +212,32 @@ public class AlarmScreensTest {
         assertEquals(calendarId, event.getLongExtra(CalendarContract.Events.CALENDAR_ID, -1));
     }
 
+    /** J9: an instance with an alert type of its own goes back to its group's settings. */
+    @Test
+    public void instanceTakingItsGroupsSettingsAgainIsSaved() {
+        Alarm workday = Alarm.getAlarms(resolver, "label=?", new String[] {"Workday"}, null).get(0);
+        AlarmSettings groupSettings = AlarmSettings.getAlarmSettings(resolver, workday.id);
+        groupSettings.alertType = AlarmSettings.ALERT_WAKEUP_SHAKE_COUNT;
+        groupSettings.alertTypeExt = "10";
+        AlarmSettings.updateAlarmSettings(resolver, groupSettings);
+        AlarmInstance instance = AlarmInstance.getInstancesByAlarmId(resolver, workday.id).get(0);
+        instance.useParentSetting = false;
+        AlarmSettings own = AlarmSettings.getAlarmSettings(resolver, workday.id);
+        own.alertType = AlarmSettings.ALERT_BUTTON_NORMAL;
+        own.alertTypeExt = null;
+        AlarmInstance.updateInstance(context, instance, own, false);
+
+        Intent intent = new Intent(context, AlarmSettingsActivity.class).putExtra(AlarmSettingsActivity.ALARM_EXTRAS, workday)
+                .putExtra(AlarmSettingsActivity.ALARM_INSTANCE_EXTRAS, instance);
+        Activity settingsScreen = Robolectric.buildActivity(AlarmSettingsActivity.class, intent).setup().get();
+        idle();
+        settingsScreen.findViewById(R.id.use_group_settings).performClick();
+        settingsScreen.findViewById(R.id.setButton).performClick();
+        idle();
+        assertTrue(settingsScreen.isFinishing());
+        assertTrue(AlarmInstance.getInstance(resolver, instance.id).useParentSetting);
+    }
+
     private static Activity openInstances(Alarm group) {
         Activity instances = Robolectric.buildActivity(InstanceListActivity.class,
                 new Intent().putExtra(InstanceListActivity.PARENT_EXTRAS, group)).setup().get();
