@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** J30: the backup and restore rows of the settings write and read AlarmCalendarPlus.bak. */
+/** The backup and restore rows of the settings write and read AlarmCalendarPlus.bak. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private static final int BACKUP = 4;

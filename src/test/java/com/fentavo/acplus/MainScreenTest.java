@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1, J3, J4, J28, J29: a refused permission, a later start, the main screen with its tabs and
+ * A refused permission, a later start, the main screen with its tabs and
  * menu, a new theme on it, and the about screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class MainScreenTest {
         ThemeUtils.setCurrentThemeFactory(null);
     }
 
-    /** J1: a calendar permission refused for good leads to the app's system settings. */
+    /** A calendar permission refused for good leads to the app's system settings. */
     @Test
     public void refusedPermissionLeadsToTheAppSettings() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class,
@@ -83,7 +83,7 @@ public class MainScreenTest {
         assertTrue(launch.isFinishing());
     }
 
-    /** J3: a start after an update shows the latest notes in a popup and clears the clipboard. */
+    /** A start after an update shows the latest notes in a popup and clears the clipboard. */
     @Test
     public void laterStartShowsTheUpdateNotesOnTheMainScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
@@ -113,7 +113,7 @@ public class MainScreenTest {
                 shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** J4: four tabs, the Alarm tab's three views with Back, and the options menu. */
+    /** Four tabs, the Alarm tab's three views with Back, and the options menu. */
     @Test
     public void mainScreenSwitchesTabsAndViewsAndOpensItsMenu() {
         ActivityController<AllInOneActivity> controller = Robolectric.buildActivity(AllInOneActivity.class).setup();
@@ -154,7 +154,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J29: the version, rating, sharing and feedback; rating without a store app says so. */
+    /** The version, rating, sharing and feedback; rating without a store app says so. */
     @Test
     public void aboutShowsTheVersionAndItsButtonsOpenTheirApps() {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

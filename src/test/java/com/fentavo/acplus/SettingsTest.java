@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.text.DateFormatSymbols;
 
 /**
- * J17, J27, J28: the settings screen that the main screen's options menu opens, its five headers
+ * The settings screen that the main screen's options menu opens, its five headers
  * and what their preferences do.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 /**
- * J5 to J11: the alarm list of the main screen, what its rows, switches and menus open, the
+ * The alarm list of the main screen, what its rows, switches and menus open, the
  * settings screen they lead to, a group's instance list and the calendar and daily views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class AlarmScreensTest {
         CalendarStubs.register();
     }
 
-    /** J5: a group row opens its instance list, an item row its settings, the menu the calendar. */
+    /** A group row opens its instance list, an item row its settings, the menu the calendar. */
     @Test
     public void listRowsOpenTheirScreens() {
         ListView list = openList();
@@ -88,7 +88,7 @@ public class AlarmScreensTest {
         assertTrue(current() instanceof AlarmCalendarFragment);
     }
 
-    /** J6: "+" opens the settings of a new item, group or calendar group; nothing is stored yet. */
+    /** "+" opens the settings of a new item, group or calendar group; nothing is stored yet. */
     @Test
     public void addMenuOpensSettingsOfANewItemGroupOrCalendarGroup() {
         long calendarId = CalendarStubs.addCalendar("Work", "me@example.com", true);
@@ -117,7 +117,7 @@ public class AlarmScreensTest {
         assertEquals(alarms, Alarm.getAlarms(resolver, null, null, null).size());
     }
 
-    /** J7: a new label saved from an item's settings reaches the list and the item is scheduled. */
+    /** A new label saved from an item's settings reaches the list and the item is scheduled. */
     @Test
     public void editedItemIsSavedAndScheduled() {
         ListView list = openList();
@@ -146,7 +146,7 @@ public class AlarmScreensTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** J8: the switch turns an item on and off; settings copied from one row paste onto another. */
+    /** The switch turns an item on and off; settings copied from one row paste onto another. */
     @Test
     public void switchesTurnAlarmsOnAndOffAndSettingsCopyAcrossRows() {
         ListView list = openList();
@@ -176,7 +176,7 @@ public class AlarmScreensTest {
     }
 
     /**
-     * J9: a group's instance list adds to the group; a calendar group's list is refreshed from its
+     * A group's instance list adds to the group; a calendar group's list is refreshed from its
      * calendar and adds events in the calendar app.
      */
     @Test
@@ -212,7 +212,7 @@ public class AlarmScreensTest {
         assertEquals(calendarId, event.getLongExtra(CalendarContract.Events.CALENDAR_ID, -1));
     }
 
-    /** J9: an instance with an alert type of its own goes back to its group's settings. */
+    /** An instance with an alert type of its own goes back to its group's settings. */
     @Test
     public void instanceTakingItsGroupsSettingsAgainIsSaved() {
         Alarm workday = Alarm.getAlarms(resolver, "label=?", new String[] {"Workday"}, null).get(0);
@@ -245,7 +245,7 @@ public class AlarmScreensTest {
         return instances;
     }
 
-    /** J11: a swiped row is deleted and unscheduled, and Undo brings it back under its id. */
+    /** A swiped row is deleted and unscheduled, and Undo brings it back under its id. */
     @Test
     public void swipedAlarmIsDeletedAndUndoBringsItBack() {
         ListView list = openList();
@@ -280,7 +280,7 @@ public class AlarmScreensTest {
     }
 
     /**
-     * J10: the week view shows each day's alarms, a tapped day opens its daily list, a long press
+     * The week view shows each day's alarms, a tapped day opens its daily list, a long press
      * its menu, and the day count setting picks the three-day view.
      */
     @Test

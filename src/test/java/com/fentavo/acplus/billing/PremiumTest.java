@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J31: the premium upgrade from the main screen's menu. The billing stand-in answers unpaid; the
+ * The premium upgrade from the main screen's menu. The billing stand-in answers unpaid; the
  * tests that pay register PayingStoreShadow and put a purchase in its store.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PremiumTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J3: a later start asks the store, which holds the purchase, so no ads show. */
+    /** A later start asks the store, which holds the purchase, so no ads show. */
     @Test
     @Config(shadows = PayingStoreShadow.class)
     public void laterStartFindsThePurchase() {

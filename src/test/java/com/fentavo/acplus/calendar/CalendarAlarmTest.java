@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J15 and J16: a calendar group's alarm follows its calendar, and the calendar's event reminder
+ * A calendar group's alarm follows its calendar, and the calendar's event reminder
  * rings the reminder alarm.
  */
 @RunWith(RobolectricTestRunner.class)

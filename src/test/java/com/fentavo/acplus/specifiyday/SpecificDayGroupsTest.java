@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * J21, J23, J24, J25: the groups screen, its list and the four ways to add a group.
+ * The groups screen, its list and the four ways to add a group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpecificDayGroupsTest extends SpecificDayTestBase {

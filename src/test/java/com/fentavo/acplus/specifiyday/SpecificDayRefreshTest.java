@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 /**
- * J26: a changed group reaches, through the REFRESH_SPD broadcast, the alarms and time signals
+ * A changed group reaches, through the REFRESH_SPD broadcast, the alarms and time signals
  * whose repeat includes or skips its days.
  */
 @RunWith(RobolectricTestRunner.class)

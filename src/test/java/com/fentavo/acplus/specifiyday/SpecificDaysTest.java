@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * J22: the days of a group; and the refresh of a calendar group, which adds, keeps and removes
+ * The days of a group; and the refresh of a calendar group, which adds, keeps and removes
  * days.
  */
 @RunWith(RobolectricTestRunner.class)

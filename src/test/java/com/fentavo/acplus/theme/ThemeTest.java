@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: app_background and theme_color choose the theme factory, its activity style and colour. */
+/** App_background and theme_color choose the theme factory, its activity style and colour. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     private static final String[] COLORS = {"Green", "Blue", "Purple", "Orange", "Red", "Pink"};

@@ -51,7 +51,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J20: a saved time signal is registered with AlarmManager; the alarm's broadcast fires it, the
+ * A saved time signal is registered with AlarmManager; the alarm's broadcast fires it, the
  * service plays or speaks it, and it then moves to its next time, is disabled or is deleted. The
  * next time signal is published to its notification and widget.
  */

@@ -61,7 +61,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J18 and J19: the Time Signal tab of AllInOneActivity and the settings screen it opens.
+ * The Time Signal tab of AllInOneActivity and the settings screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSignalTabTest {
