@@ -155,17 +155,17 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
         editor.commit();
     }
 
-    public static void clearCalendarPredismissIns(Context context, long eventId) {
-        clearCalendarPredismissIns(context, eventId, -1);
+    public static void clearCalendarPredismissIns(Context context, long alarmId) {
+        clearCalendarPredismissIns(context, alarmId, -1);
     }
 
     /**
-     * A negative eventId leaves storage untouched. When exclude is below zero, every entry of this
-     * event is dropped; otherwise only the excluded instance and expired entries go. Expired
-     * entries of other events are pruned in the same pass.
+     * A negative alarmId leaves storage untouched. When exclude is below zero, every entry of this
+     * alarm is dropped; otherwise only the excluded event and expired entries go. Expired entries
+     * of other alarms are pruned in the same pass.
      */
-    public static void clearCalendarPredismissIns(Context context, long eventId, long exclude) {
-        if (eventId < 0) {
+    public static void clearCalendarPredismissIns(Context context, long alarmId, long exclude) {
+        if (alarmId < 0) {
             return;
         }
 
@@ -185,8 +185,8 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
                     continue;
                 }
 
-                // entries of this event are dropped, except unexpired ones other than the excluded instance
-                if (Long.parseLong(ins[0]) == eventId) {
+                // entries of this alarm are dropped, except unexpired ones other than the excluded event
+                if (Long.parseLong(ins[0]) == alarmId) {
                     if (exclude >= 0 && Long.parseLong(ins[1]) != exclude && Long.parseLong(ins[2]) > current) {
                         newPredismissIns.add(rawIns);
                     }
@@ -208,10 +208,10 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
     }
 
     /**
-     * Returns true only when the first field equals eventId, the second equals time, and the third
-     * is still later than now. Expired entries count as absent.
+     * Returns true only when the first field equals alarmId, the second equals eventId, and the
+     * third is still later than now. Expired entries count as absent.
      */
-    public static boolean isPredismissIns(Context context, long eventId, long time) {
+    public static boolean isPredismissIns(Context context, long alarmId, long eventId) {
         SharedPreferences prefs = getSharedPreferences(context);
         Set<String> predismissIns = prefs.getStringSet(KEY_PREDISMISS_INS, null);
         if (predismissIns != null) {
@@ -222,7 +222,7 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
                     continue;
                 }
 
-                if (Long.parseLong(ins[0]) == eventId && Long.parseLong(ins[1]) == time) {
+                if (Long.parseLong(ins[0]) == alarmId && Long.parseLong(ins[1]) == eventId) {
                     if (Long.parseLong(ins[2]) > current) {
                         return true;
                     }
@@ -234,20 +234,20 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
     }
 
     /**
-     * A time of zero or below is ignored. The new entry is added first and never checked for
+     * An event id of zero or below is ignored. The new entry is added first and never checked for
      * expiry, so the key is always written with at least one element. Stored entries survive only
      * while their third field is later than now. An identical string collapses into a single
      * element.
      */
-    public static void setCalendarPredismissIns(Context context, long eventId, long time, long dismissTime) {
-        if (time <= 0) {
+    public static void setCalendarPredismissIns(Context context, long time, long eventId, long alarmId) {
+        if (eventId <= 0) {
             return;
         }
 
         SharedPreferences prefs = getSharedPreferences(context);
         Set<String> predismissIns = prefs.getStringSet(KEY_PREDISMISS_INS, null);
         Set<String> newPredismissIns = new HashSet<String>();
-        newPredismissIns.add(getCalendarPredismissInsKey(eventId, time, dismissTime));
+        newPredismissIns.add(getCalendarPredismissInsKey(time, eventId, alarmId));
 
         if (predismissIns != null) {
             long current = System.currentTimeMillis();
@@ -268,8 +268,8 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
         editor.commit();
     }
 
-    public static String getCalendarPredismissInsKey(long eventId, long time, long dismissTime) {
-        return dismissTime + "," + time + "," + eventId;
+    public static String getCalendarPredismissInsKey(long time, long eventId, long alarmId) {
+        return alarmId + "," + eventId + "," + time;
     }
 
     /**
