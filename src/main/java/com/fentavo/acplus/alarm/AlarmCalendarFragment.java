@@ -233,7 +233,7 @@ public class AlarmCalendarFragment extends Fragment implements SharedPreferences
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if (item.getItemId() == R.id.show_as_list) {
-            ((AllInOneActivity) getActivity()).switchAlarmFragment(0, 0L);
+            ((AllInOneActivity) getActivity()).switchAlarmFragment(AllInOneActivity.ALARM_LIST, 0L);
             return true;
         } else if (item.getItemId() == R.id.goto_today) {
             // Today keeps the current time of day. goTo only compares it against the visible

@@ -228,7 +228,7 @@ public class AlarmDailyFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if ((item.getItemId() == android.R.id.home)) {
-            ((AllInOneActivity) getActivity()).switchAlarmFragment(1, mDate.getTimeInMillis());
+            ((AllInOneActivity) getActivity()).switchAlarmFragment(AllInOneActivity.ALARM_CALENDAR, mDate.getTimeInMillis());
             return true;
         } else if ((item.getItemId() == R.id.goto_today)) {
             goTo(Utils.getToday().getTimeInMillis());

@@ -245,7 +245,7 @@ public class AlarmListFragment extends SwipeableListFragment implements SharedPr
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Handle item selection.
         if (menuItem.getItemId() == R.id.show_as_calendar) {
-            ((AllInOneActivity) getActivity()).switchAlarmFragment(1, System.currentTimeMillis());
+            ((AllInOneActivity) getActivity()).switchAlarmFragment(AllInOneActivity.ALARM_CALENDAR, System.currentTimeMillis());
             return true;
         }
 

@@ -597,7 +597,7 @@ public abstract class CalendarView extends FrameLayout {
         if (mTouchMode == TOUCH_MODE_HSCROLL || mOnFlingCalled) return;
         if (mPressedDayView != null) {
             Context context = mFragment.getActivity();
-            ((AllInOneActivity) context).switchAlarmFragment(2, mPressedDayView.getDateTime());
+            ((AllInOneActivity) context).switchAlarmFragment(AllInOneActivity.ALARM_DAILY, mPressedDayView.getDateTime());
             pressDayView(null);
         }
     }

@@ -2,6 +2,7 @@ package com.fentavo.acplus.utils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -76,11 +77,11 @@ public class WidgetUtils {
                 lv.setSelector(factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
             }
 
-            // -1, -2 and -3 are the positive, negative and neutral buttons. A dialog without one
-            // of them returns null for it, and that button is skipped.
-            brandButton(dialog.getButton(-1), factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
-            brandButton(dialog.getButton(-2), factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
-            brandButton(dialog.getButton(-3), factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
+            // A dialog without one of these buttons returns null for it, and that button is
+            // skipped.
+            brandButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE), factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
+            brandButton(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
+            brandButton(dialog.getButton(DialogInterface.BUTTON_NEUTRAL), factory.getActivityTheme().getResTheme().getSelectableItemBackgroundResId());
         } catch (Exception e) {
             Log.e("Cannot style alert dialog.", e);
         }
