@@ -207,7 +207,7 @@ public abstract class SwipeableListFragment extends Fragment implements LoaderMa
 
 		mProgressContainer = fragmentView.findViewById(R.id.progressContainer);
 		mItemsView = fragmentView.findViewById(R.id.item_layout);
-		mTimelineLayout = (View) fragmentView.findViewById(R.id.timeline_layout);
+		mTimelineLayout = fragmentView.findViewById(R.id.timeline_layout);
 		mUndoBar = (ActionableToastBar) fragmentView.findViewById(R.id.undo_bar);
 		mUndoBarInitialMargin = getActivity().getResources().getDimensionPixelOffset(R.dimen.undo_bar_horizontal_margin);
 

@@ -1419,7 +1419,7 @@ public class AlarmListFragment extends SwipeableListFragment implements SharedPr
             TextView textView = (TextView) view.findViewById(R.id.title);
             textView.setText(mStrings.get(position));
 
-            View imageView = (View) view.findViewById(R.id.icon);
+            View imageView = view.findViewById(R.id.icon);
             imageView.setBackground(mDrawables.get(position));
             return view;
         }

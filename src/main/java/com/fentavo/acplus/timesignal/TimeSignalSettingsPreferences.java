@@ -245,11 +245,11 @@ public class TimeSignalSettingsPreferences extends PreferenceFragment
             }
         }
         
-        mUseGroupSettingsLayout = (View)iv.findViewById(R.id.use_group_settings_layout);
+        mUseGroupSettingsLayout = iv.findViewById(R.id.use_group_settings_layout);
         mRepeatLayout = (LinearLayout)iv.findViewById(R.id.repeat_layout);
         
         mDaysOfWeekView = (TextView)iv.findViewById(R.id.daysOfWeek); 
-        mSpecificDaySettings = (View)mRepeatLayout.findViewById(R.id.specificday_settings);
+        mSpecificDaySettings = mRepeatLayout.findViewById(R.id.specificday_settings);
         mAutoDelete = (CheckBox)mRepeatLayout.findViewById(R.id.auto_delete); 
         mAutoDelete.setChecked(mNewTimeSignal.isAutoDelete());
         

@@ -130,7 +130,7 @@ public class BackupUtils {
 			// maximum of 7. A set value of 5 out of 7 is stored as about 0.714, so the restore
 			// side can scale it to that device's maximum. A zero maximum would make the quotient
 			// non-finite, and put rejects that with JSONException.
-			double volumeValue=(double)((double)prefs.getInt(key, -1)/(double)mStreamMaxVolume);
+			double volumeValue=(double)prefs.getInt(key, -1)/mStreamMaxVolume;
 			jsonObject.put(key, volumeValue);
 			
 			key="week_start";
@@ -731,7 +731,7 @@ public class BackupUtils {
 			int mStreamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 			// The current setting as a fraction. An unset preference reads as -1, which makes this
 			// negative, and the next line then treats it as unset.
-			double volumeValue=(double)((double)prefs.getInt(key, -1)/(double)mStreamMaxVolume);
+			double volumeValue=(double)prefs.getInt(key, -1)/mStreamMaxVolume;
 			// Restores the fraction as a stream volume, truncating toward zero. With a maximum of
 			// 7, a backed-up 0.5 gives (int)3.5 = 3. With no backed-up value, the current fraction
 			// is used, or 0.8 when the current preference is unset (negative), giving (int)5.6 =
