@@ -88,20 +88,17 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
         SharedPreferences prefs = getSharedPreferences(context);
         // Every boolean getter returns its default until the user changes the switch or
         // setDefaultValues has run.
-        boolean flag = prefs.getBoolean(KEY_HISTORY_SNOOZE, false);
-        return flag;
+        return prefs.getBoolean(KEY_HISTORY_SNOOZE, false);
     }
 
     public static boolean isCallState(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
-        boolean flag = prefs.getBoolean(KEY_CALL_STATE, false);
-        return flag;
+        return prefs.getBoolean(KEY_CALL_STATE, false);
     }
 
     public static boolean isFixStartDay(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
-        boolean flag = prefs.getBoolean(KEY_FIX_START_DAY, false);
-        return flag;
+        return prefs.getBoolean(KEY_FIX_START_DAY, false);
     }
 
     /**
@@ -109,20 +106,17 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
      */
     public static boolean isShowItems(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
-        boolean flag = prefs.getBoolean(KEY_SHOW_ITEMS, true);
-        return flag;
+        return prefs.getBoolean(KEY_SHOW_ITEMS, true);
     }
 
     public static boolean isShowNextNotification(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
-        boolean flag = prefs.getBoolean(KEY_NEXT_NOTIFICATION, false);
-        return flag;
+        return prefs.getBoolean(KEY_NEXT_NOTIFICATION, false);
     }
 
     public static boolean isShowNextLockScreen(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
-        boolean flag = prefs.getBoolean(KEY_NEXT_LOCKSCREEN, false);
-        return flag;
+        return prefs.getBoolean(KEY_NEXT_LOCKSCREEN, false);
     }
 
     /**
@@ -312,18 +306,15 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
      * Side button and ad behaviour default to "2"; shake defaults to "0".
      */
     public static int getSideButttonBehavior(SharedPreferences prefs) {
-        int sideButton = Integer.parseInt(prefs.getString(KEY_SIDE_BUTTON, "2"));
-        return sideButton;
+        return Integer.parseInt(prefs.getString(KEY_SIDE_BUTTON, "2"));
     }
 
     public static int getADBehavior(SharedPreferences prefs) {
-        int commercial = Integer.parseInt(prefs.getString(KEY_COMMERCIAL, "2"));
-        return commercial;
+        return Integer.parseInt(prefs.getString(KEY_COMMERCIAL, "2"));
     }
 
     public static int getShakeBehavior(SharedPreferences prefs) {
-        int shakeAlarm = Integer.parseInt(prefs.getString(KEY_SHAKE, "0"));
-        return shakeAlarm;
+        return Integer.parseInt(prefs.getString(KEY_SHAKE, "0"));
     }
 
     /**
@@ -331,8 +322,7 @@ public class AlarmPreferences extends PreferenceFragment implements Preference.O
      */
     public static int getDayCount(Context context) {
         SharedPreferences prefs = getSharedPreferences(context);
-        int dayCount = Integer.parseInt(prefs.getString(KEY_DAY_COUNT, "7"));
-        return dayCount;
+        return Integer.parseInt(prefs.getString(KEY_DAY_COUNT, "7"));
     }
 
     public static String getListLoaderOrder(Context context) {

@@ -559,18 +559,15 @@ public class SpecificDayGroupsActivity extends Activity
 	}
     
     private DialogFragment getApiGroupFragment() {
-    	ApiGroupDialogFragment fragment = new ApiGroupDialogFragment().setActivityTheme(mActivityTheme);
-    	return fragment;
+    	return new ApiGroupDialogFragment().setActivityTheme(mActivityTheme);
     }
     
     private DialogFragment getCalendarGroupFragment() {
-    	CalendarGroupDialogFragment fragment = new CalendarGroupDialogFragment().setActivityTheme(mActivityTheme);
-    	return fragment;
+    	return new CalendarGroupDialogFragment().setActivityTheme(mActivityTheme);
     }
     
     private DialogFragment getAlldayGroupFragment() {
-    	AlldayGroupDialogFragment fragment = new AlldayGroupDialogFragment().setActivityTheme(mActivityTheme);
-    	return fragment;
+    	return new AlldayGroupDialogFragment().setActivityTheme(mActivityTheme);
     }
     
     private DialogFragment getPersonalGroupFragment() {
