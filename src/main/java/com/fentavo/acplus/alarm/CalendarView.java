@@ -614,8 +614,8 @@ public abstract class CalendarView extends FrameLayout {
             // across does not.
             if (Math.abs(deltaX2) >= 2 * Math.abs(deltaY2)) {
                 if (deltaX2 > 0) {
-                    // Paging stops once the page reaches 365 days before today. The check at 542
-                    // does the same for 365 days after today.
+                    // Paging stops once the page reaches 365 days before today. The check in the
+                    // else branch does the same for 365 days after today.
                     if (mFirstJulianDay <=  mTodayJulianDay - 365) {
                         return;
                     }
