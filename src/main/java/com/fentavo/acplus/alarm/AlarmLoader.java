@@ -513,10 +513,10 @@ public class AlarmLoader {
                 sb.append("(");
                 sb.append("alarm_id");
                 sb.append(" IN (");
-                boolean but = true;
+                boolean first = true;
                 for (long id : alarmSet) {
-                    if (but) {
-                        but = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sb.append(", ");
                     }
@@ -528,10 +528,10 @@ public class AlarmLoader {
                     sb.append(" AND ");
                     sb.append("_id");
                     sb.append(" NOT IN (");
-                    but = true;
+                    first = true;
                     for (long id : excludeInstanceSet) {
-                        if (but) {
-                            but = false;
+                        if (first) {
+                            first = false;
                         } else {
                             sb.append(", ");
                         }
@@ -549,10 +549,10 @@ public class AlarmLoader {
 
                 sb.append("_id");
                 sb.append(" IN (");
-                boolean but = true;
+                boolean first = true;
                 for (long id : showInstanceSet) {
-                    if (but) {
-                        but = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sb.append(", ");
                     }
