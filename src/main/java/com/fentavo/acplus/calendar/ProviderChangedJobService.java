@@ -49,9 +49,9 @@ public class ProviderChangedJobService extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters jobParameters) {
-        // The work runs through AsyncHandler. Returning false tells the system the job is
-        // finished, so it does not wait for this work.
+    public boolean onStartJob(final JobParameters jobParameters) {
+        // The work runs through AsyncHandler. Returning true keeps the job, and its wake lock,
+        // until the work calls jobFinished.
         AsyncHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -66,12 +66,14 @@ public class ProviderChangedJobService extends JobService {
                     mContext.getContentResolver().notifyChange(Alarm.CONTENT_URI, null);
                     AlarmStateMgr.updateNextAlarm(mContext);
                 }
+                // Content-URI trigger jobs fire once per schedule, so the job must be scheduled
+                // again on every start to keep watching; only when done, as scheduling it again
+                // stops the running job.
+                schedule(mContext);
+                jobFinished(jobParameters, false);
             }
         });
-        // Content-URI trigger jobs fire once per schedule, so the job must be scheduled again on
-        // every start to keep watching.
-        schedule(this);
-        return false;
+        return true;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.fentavo.acplus.calendar;
 import static com.fentavo.acplus.calendar.CalendarStubs.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,8 +72,11 @@ public class CalendarAlarmTest {
 
         // A deleted event: the content job refreshes and schedules itself again.
         new CalendarMgr(context).deleteEvent(review);
-        Robolectric.setupService(ProviderChangedJobService.class).onStartJob(null);
+        ProviderChangedJobService job = Robolectric.setupService(ProviderChangedJobService.class);
+        // The job, and the wake lock it holds, last until the refresh is done.
+        assertTrue(job.onStartJob(null));
         CalendarStubs.awaitAsync();
+        assertTrue(shadowOf(job).getIsJobFinished());
         assertEquals("[Meeting moved 10:30]", instances(group).keySet().toString());
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(1005));
