@@ -70,6 +70,9 @@ public class SpecificDayPickerFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		setStyle(STYLE_NO_TITLE, 0);
+		// The date and the listener are only fields, so the fragment is kept over a
+		// configuration change.
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -227,6 +230,15 @@ public class SpecificDayPickerFragment extends DialogFragment {
 		});
 
 		return dialogView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept fragment outlives this dialog; its dismissal must not remove the fragment.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	private void setDateDisplay(TextView dateDisplay, Calendar date) {

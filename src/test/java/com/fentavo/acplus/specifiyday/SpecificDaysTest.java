@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,24 @@ public class SpecificDaysTest extends SpecificDayTestBase {
         ((CheckBox) activity.findViewById(R.id.show_calendar)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(mgr.getSpecificDayGroup(group).isShow());
+    }
+
+    @Test
+    public void aDayPickedBeforeTheScreenTurnsIsAdded() throws Exception {
+        long group = ContentUris.parseId(mgr.addSpecificDayGroup("Family"));
+        Intent intent = new Intent(context, SpecificDaysActivity.class).putExtra(SpecificDaysActivity.GROUPID_EXTRAS, group);
+        ActivityController<SpecificDaysActivity> screen = Robolectric.buildActivity(SpecificDaysActivity.class, intent).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_add_specificday);
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Utils.getToday();
+        day.add(Calendar.DATE, 3);
+        ((DatePicker) picker(screen.get()).findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker(screen.get()).findViewById(R.id.setButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[" + date(3) + " Family]", days(group));
     }
 
     @Test
@@ -130,7 +149,7 @@ public class SpecificDaysTest extends SpecificDayTestBase {
     private static void pick(Activity activity, String name, boolean period, boolean yearly, int from) {
         shadowOf(activity).clickMenuItem(R.id.action_add_specificday);
         shadowOf(Looper.getMainLooper()).idle();
-        View picker = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SpecificDayPickerFragment")).getView();
+        View picker = picker(activity);
         if (name != null) {
             ((EditText) picker.findViewById(R.id.specific_day_name)).setText(name);
         }
@@ -145,5 +164,9 @@ public class SpecificDaysTest extends SpecificDayTestBase {
         }
         picker.findViewById(R.id.setButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View picker(Activity activity) {
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SpecificDayPickerFragment")).getView();
     }
 }
